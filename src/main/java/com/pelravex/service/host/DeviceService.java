@@ -1,0 +1,6 @@
+package com.pelravex.service.host;
+
+/**
+ * Package-private and empty: it declares no members of its own.
+ */
+interface DeviceService { }

@@ -1,0 +1,32 @@
+package com.pelravex.system.device.ata;
+
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
+
+public class AtapiOpticalMemoryDevice
+        extends AtapiStorage {
+
+    /**
+     * A constant defining the value of an ATAPI Optical Memory device.
+     */
+    public static final int DEVICE_TYPE = 0x07;
+
+
+    protected AtapiOpticalMemoryDevice(Device parent, SystemObject.Handle handle,
+            Properties properties) {
+
+        super(parent, handle, properties);
+    }
+
+    @Override
+    public String getDeviceType() {
+        return "Optical memory device";
+    }
+
+    /**
+     * Always returns this class's constant, regardless of the reported device type.
+     */
+    final int getPeripheralDeviceType() {
+        return DEVICE_TYPE;
+    }
+}

@@ -1,0 +1,26 @@
+package com.pelravex.system.device.ata;
+
+import com.pelravex.system.SystemObject;
+import com.pelravex.system.device.Device;
+
+/**
+ * Extends AtapiStorage rather than AtapiDevice, so it picks up the inherited storage media
+ * tracking along with type 0x0e.
+ */
+public class AtapiSimplifiedDirectAccessDevice extends AtapiStorage {
+
+	public static final int DEVICE_TYPE = 0x0e;
+
+	protected AtapiSimplifiedDirectAccessDevice(Device parent, SystemObject.Handle handle, Properties properties) {
+		super(parent, handle, properties);
+	}
+
+	@Override public String getDeviceType() {
+		return "Simplified direct-access device";
+	}
+
+	final int getPeripheralDeviceType() {
+		return DEVICE_TYPE;
+	}
+
+}
