@@ -142,7 +142,7 @@ public class PopupTaskWrapper<V> extends TaskWrapper<V> {
     private final String m_title;
 
     public PopupTaskWrapper(Callable<V> callable, Component parentComponent, String title, Object message, Object... options) {
-        super((Callable<V>) null, callable, (Runnable) null);
+        super((Callable<Object>) null, callable, (Runnable) null);
         
         m_beforeTask = new ShowPopupTask(POPUP_DELAY_MILLISECONDS);  // Shows the pop-up dialog after a default delay if the task is not yet done
         m_afterTask = new AfterTask();  // Hides the pop-up dialog if it is visible and cancels the pending show task
