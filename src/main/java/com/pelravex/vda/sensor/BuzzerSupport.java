@@ -1,0 +1,6 @@
+package com.pelravex.vda.sensor;
+
+public interface BuzzerSupport
+{
+  Buzzer getBuzzer() throws SensorUnavailableException;
+}

@@ -1,0 +1,6 @@
+package com.pelravex.vda.sensor;
+
+public interface CacheAssureSupport
+{
+  CacheAssure getCacheAssureSensor() throws SensorUnavailableException;
+}
