@@ -1,0 +1,7 @@
+package com.pelravex.service.health;
+
+/**
+ * The differences between two SCSI health snapshots.
+ */
+public class ScsiHealthChanges {
+}
