@@ -58,7 +58,7 @@ public class HwHbaIoctl implements IoctlProvider.HwIoctl {
 
 		// Setup the data portion
 		this.ioctl.position( DATA_OFFSET );
-		this.data = this.ioctl.slice();
+		this.data = this.ioctl.slice().order( ByteOrder.nativeOrder() );
 		// The slice taken at offset 64 shares content with the whole buffer. The position is reset
 		// so copies start at the header.
 		this.ioctl.position( 0 );
