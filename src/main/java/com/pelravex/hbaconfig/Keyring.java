@@ -70,6 +70,11 @@ public class Keyring extends PasswordStore
   // Deletes the saved password/credentials.
 
   @Override
+  public void removeUserPassword(String account)
+  {
+    removeUserPassword(account, null);
+  }
+
   public void removeUserPassword(String account, String server)
   //===========================================================
   {

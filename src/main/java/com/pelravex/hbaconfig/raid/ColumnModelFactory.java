@@ -322,7 +322,7 @@ public class ColumnModelFactory
 			// Offline groups display more severe errors than online groups,
 			// especially while identifying a group.
 			else if (item == RaidGroup.Status.OFFLINE)
-				icon = ident ? RED_LIGHT : ERROR;
+				icon = ident ? RED_LIGHT : ColumnModelFactory.ERROR;
 			else if (item == RaidGroup.Status.ONLINE)
 				icon = ident ? GREEN_LIGHT : null;
 			else if (item != null)
@@ -347,7 +347,7 @@ public class ColumnModelFactory
 			else if (item == RaidMember.Status.ONLINE)
 				icon = null;
 			else if (item != null)
-				icon = ERROR;
+				icon = ColumnModelFactory.ERROR;
 			else
 				icon = null;
 

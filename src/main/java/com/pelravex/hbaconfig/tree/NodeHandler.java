@@ -593,7 +593,7 @@ public abstract class NodeHandler {
             return newChild.compareTo(existing);
 
         // Adapter nodes sort before nodes of any other class, including the message node.
-        if( newChild instanceof AdapterNode )
+        if( ((Object) newChild) instanceof AdapterNode )
             return -1;
 
         return 0;  // Nodes of different types are treated as equal
