@@ -85,7 +85,7 @@ public class AttonfcdApp
 				successful = true;
 			}
 		}
-		catch(IOException ioe)
+		catch(Exception | UnsatisfiedLinkError ioe)
 		{
 			LOGGER.log(Level.WARNING, "An error occurred initializing the session monitor", ioe);
 			
