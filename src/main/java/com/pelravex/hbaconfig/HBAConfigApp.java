@@ -648,7 +648,7 @@ HBAConfigApp
     	return ImageCache.getSplashScreenImage();
     }
     
-    private static String[]
+    public static String[]
     getCompanyInfo()
     {
         if (OEM_RESOURCES != null) {

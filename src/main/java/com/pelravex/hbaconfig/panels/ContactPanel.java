@@ -20,15 +20,6 @@ import javax.swing.border.TitledBorder;
  * address, web site and e-mail address.
  */
 public class ContactPanel extends JPanel {
-    /**
-     * The address lines shown when no OEM file is specified.
-     */
-    private static final String[] ADDRESS = {
-            "100 Example Street",
-            "Springfield, State 00000",
-            "(555) 555-0100"
-            };
-
     private final GridBagConstraints gbc = new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0,
             GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(2, 10, 2, 10), 0, 0);
 
@@ -37,15 +28,10 @@ public class ContactPanel extends JPanel {
         setLayout(new GridBagLayout());
 
         addLine(new JLabel(ProductInfo.getIcon()));
-        String line = HBAConfigApp.getOemProperty("Company", ProductInfo.getCopyrightString());
-        if (line != null) addLine(new JLabel(line));
-        // Keys Address0, Address1 and so on are read until the first missing one.
-        for (int i = 0; ; ++i) {
-            line = HBAConfigApp.getOemProperty("Address" + i, i < ADDRESS.length ? ADDRESS[i] : null);
-            if (line == null) break;
-            addLine(new JLabel(line));
+        for (String info : HBAConfigApp.getCompanyInfo()) {
+            addLine(new JLabel(info));
         }
-        line = HBAConfigApp.getOemProperty("WebAddress", "https://www.vendor.example");
+        String line = HBAConfigApp.getOemProperty("WebAddress", "https://www.vendor.example");
         if (line != null) addLine(new Hyperlink(line));
         line = HBAConfigApp.getOemProperty("Email", "support@vendor.example");
         if (line != null) addLine(new MailHyperlink(line));
