@@ -73,8 +73,7 @@ public final class NvRamTabPanel extends TabPanel
     mainPanel.add(NO_DRIVER_PANEL, jScrollPane);
 
     msg = "The controller driver loaded does not support NVRAM access.";
-    jScrollPane.getViewport().setView(new MessagePanel(msg));
-    mainPanel.add(NO_ATTO_DRV_PANEL, jScrollPane);
+    mainPanel.add(NO_ATTO_DRV_PANEL, new JScrollPane(new MessagePanel(msg)));
 
     node.getHandler().addDriverListener(device, new DeviceDriverListener()
     {
