@@ -7,7 +7,7 @@ import java.nio.ByteOrder;
 /**
  * One simulated PCI adapter: its ids and link, the driver bound to it, its NVRAM block (one per
  * adapter, of one NVRAM type) and its firmware version. Pending versions take effect at the next
- * simulated restart. A RAID adapter also owns a {@link Raid}.
+ * simulated restart. A RAID adapter also owns a {@link Raid}, an FC channel a {@link Fibre} port.
  */
 final class Adapter
 {
@@ -17,11 +17,14 @@ final class Adapter
     final String slot, family, driver;
     int revision = 1, bus = 3, dev, fn, widthMax = 8, widthCur = 8, speedMax = 2, speedCur = 2;
     String driverVersion, pendingDriver, flash, pendingFlash;
-    String driverVendor = "Stand-in Storage", model = "SAS RAID Adapter";
+    String driverVendor = "Stand-in Storage", model = "SAS RAID Adapter", shortModel = "RAID8";
+    /** GET_ADAP_INFO feature bits (0x20 NPIV, 0x40 multipath). */
+    int features;
     final short nvramType;
     final byte[] nvramDefault;
     byte[] nvram;
     Raid raid;
+    Fibre fc;
 
     Adapter(int id, int vid, int did, int ssvid, int ssid, int classCode, String slot, String family,
             String driver, String driverVersion, String flash, short nvramType, byte[] nvramDefault)
@@ -68,14 +71,17 @@ final class Adapter
         d.put(12, (byte) bus).put(13, (byte) dev).put(14, (byte) fn);
         d.put(15, (byte) widthMax).put(16, (byte) widthCur).put(17, (byte) speedMax).put(18, (byte) speedCur);
         d.put(0x2A, (byte) 1).put(0x2B, (byte) 8);
-        Session.put(d, 0x80, "RAID8", 16);
+        d.put(0xBE, (byte) features);
+        Session.put(d, 0x80, shortModel, 16);
         Session.put(d, 0x90, model, 32);
     }
 
     boolean nvramValid(byte[] data)
     {
-        // SAS: version byte 0, spin-up delay at most 20 (SasNvRam's bounds)
-        return data.length == nvramDefault.length && (nvramType != SAS || data[4] == 0 && (data[14] & 0xff) <= 20);
+        // SAS: version byte 0, spin-up delay at most 20 (SasNvRam's bounds); FC: revisions 1, frame size 512-2048
+        int frame = data.length > 11 ? Session.le(data).getShort(10) : 0;
+        return data.length == nvramDefault.length && (nvramType != SAS || data[4] == 0 && (data[14] & 0xff) <= 20)
+               && (nvramType != FC || data[4] == 1 && data[6] == 1 && (frame == 512 || frame == 1024 || frame == 2048));
     }
 
     /** A SAS NVRAM image (0x100 bytes, SasNvRam offsets) with its SAS address. */

@@ -7,11 +7,13 @@ import com.pelravex.service.AlertService;
 import com.pelravex.service.popups.PopupData2;
 import com.pelravex.service.popups.PopupLevel;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
@@ -65,7 +67,7 @@ public final class Agent
     final Map<String, String> users = new HashMap<String, String>();
     private final LinkedList<String> log = new LinkedList<String>();
     private final int requestedPort;
-    private final Timer timer = new Timer("Restart timer", true);
+    final Timer timer = new Timer("Restart timer", true);
     private SSLServerSocket server;
     private Thread listener;
     private JmDNS jmdns;
@@ -113,6 +115,9 @@ public final class Agent
             host.rebootNeeded |= a.pendingFlash != null || a.pendingDriver != null;
         }
         config = new Config(this);
+        for (Adapter a : host.adapters)
+            if (a.raid != null)
+                a.raid.start(this);
         save();
     }
 
@@ -130,6 +135,9 @@ public final class Agent
         if (!"false".equals(System.getProperty("standin.dnssd")))
             agent.announce();
         System.out.println("Stand-in agent listening on 127.0.0.1:" + agent.getPort() + ", state in " + agent.dir);
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+        for (String line = console.readLine(); line != null; line = console.readLine())
+            agent.control(line);
         agent.listener.join();
     }
 
@@ -206,6 +214,14 @@ public final class Agent
         txt.put("uuid", host.uuid.toString());
         jmdns = JmDNS.create(InetAddress.getByName("127.0.0.1"), host.name);
         jmdns.registerService(ServiceInfo.create(SERVICE_TYPE, host.name, getPort(), 0, 0, txt));
+    }
+
+    /** A stand-in control typed on the console (or sent by a test): "pull N", "insert N" for disk N of the RAID adapter. */
+    public synchronized void control(String command)
+    {
+        for (Adapter a : host.adapters)
+            if (a.raid != null)
+                a.raid.control(command);
     }
 
     public void stop() throws IOException
@@ -394,6 +410,8 @@ public final class Agent
     static final class Failure extends RuntimeException
     {
         final int code;
+        /** The VDA status behind a failed request, reported with error class VDA. */
+        int vda;
 
         Failure(int code, String message)
         {

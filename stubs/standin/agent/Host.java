@@ -14,8 +14,10 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * The simulated host: a 64-bit Windows Server 2008 R2 machine with one SAS RAID adapter. Its
- * adapters, in discovery order, make up the device tree; each adds its own sysobj records.
+ * The simulated host: a 64-bit Windows Server 2008 R2 machine with a SAS RAID adapter, the
+ * enclosure of its disks and a dual-port FC adapter, or with the os=linux setting a Linux machine
+ * with the FC adapter and the multipathed LUNs of an array. Its adapters, in discovery order, make
+ * up the device tree; each adds its own sysobj records.
  */
 final class Host
 {
@@ -23,6 +25,8 @@ final class Host
     final String name = System.getProperty("standin.hostname", "standin-host");
     final List<Adapter> adapters = new ArrayList<Adapter>();
     boolean rebootNeeded;
+    Ses ses;
+    Multipath multipath;
 
     // operating system as host info reports it (CfgdHostInfoCmd)
     String osName = "Windows Server 2008 R2", osExtra = "Service Pack 1", osVersion = "6.1.7601";
@@ -32,10 +36,45 @@ final class Host
 
     Host()
     {
+        if ("linux".equals(System.getProperty("standin.os")))
+        {
+            osName = "Linux";
+            osExtra = "";
+            osVersion = "2.6.32";
+            osType = 0x41;
+            major = 2;
+            minor = 6;
+            update = 32;
+            type = OperatingSystem.Type.LINUX_26;
+            multipath = new Multipath(fibre("celerity16fcmp", "1.45"));
+            return;
+        }
         Adapter raid = new Adapter(0x100, 0x117C, 0x0049, 0x117C, 0x0049, 0x010400, "1", "EsasRaid2",
                                    "esas2rad", "3.20", "4.10", Adapter.SAS, Adapter.sasNvram(0x500000000A000100L));
-        raid.raid = new Raid(raid, 4);
+        raid.raid = new Raid(raid, 8);
         adapters.add(raid);
+        ses = new Ses(raid.raid);
+        fibre("Clry16FC", "1.30");
+    }
+
+    /** A dual-port FC adapter: functions 0 and 1 of one device, each a channel with its Fibre port. */
+    private Fibre[] fibre(String driver, String version)
+    {
+        Fibre[] ports = new Fibre[2];
+        for (int fn = 0; fn < 2; fn++)
+        {
+            long wwn = 0x000000000A000200L + fn;
+            Adapter a = new Adapter(0x200 + fn, 0x117C, 0x0064, 0x117C, 0x0064, 0x0C0400, "2", "Celerity16", driver, version,
+                                    "2.10", Adapter.FC, Fibre.nvram(0x2100000000000000L | wwn, 0x2000000000000000L | wwn));
+            a.bus = 4;
+            a.fn = fn;
+            a.model = "FC Adapter";
+            a.shortModel = "FC16";
+            a.features = 0x60;
+            a.fc = ports[fn] = new Fibre(a, !String.valueOf(fn + 1).equals(System.getProperty("standin.linkdown")));
+            adapters.add(a);
+        }
+        return ports;
     }
 
     OperatingSystem os()
@@ -71,6 +110,10 @@ final class Host
             if (a.raid != null)
                 all.addAll(a.raid.records());
         }
+        if (ses != null)
+            all.add(ses.record());
+        if (multipath != null)
+            all.addAll(multipath.records());
         return all;
     }
 

@@ -76,7 +76,7 @@ final class Session implements Runnable
                 }
                 catch (Agent.Failure f)
                 {
-                    send(0xFFFFFFFF, tag, error(f.code, op, f.getMessage()));
+                    send(0xFFFFFFFF, tag, (ByteBuffer) error(f.code, op, f.getMessage()).putShort(4, (short) (f.vda != 0 ? 3 : 0)).putInt(8, f.vda));
                     continue;
                 }
                 send(op | 0x80000000, tag, reply);
@@ -178,8 +178,23 @@ final class Session implements Runnable
             return p;
         case 22:
             return reboot(p);
+        case 24: case 25: case 26: case 27:
+            return Health.handle(host, op, p);
         case 23:
             return driverUpdate(p);
+        case 29:
+            return Ses.passthru(host, p);
+        case 31: case 39:
+            Fibre fc = host.adapter(p.getInt(4)).fc;
+            if (fc == null)
+                throw Agent.fail(10, "The adapter has no Fibre Channel port");
+            if (op == 39)
+                fc.npiv(slice(p, 16));
+            else if (host.multipath != null)
+                host.multipath.ioctl(fc, slice(p, 16));
+            else
+                p.put(16 + 3, (byte) 6);
+            return p;
         case 32:
             return diagnostics(p);
         case 38:

@@ -1446,6 +1446,8 @@ public class RaidPanel extends RaidManagerPanel {
     // already added.
     manageMenu.insert(createGroupAction, index++);
     manageMenu.insert(deleteGroupAction, index++);
+    manageMenu.insert(expandGroupAction, index++);
+    manageMenu.insert(migrateGroupAction, index++);
     manageMenu.insertSeparator(index++);
     manageMenu.insert(mmScanningSubMenu, index++);
     manageMenu.insert(rebuildAction, index++);
@@ -1463,6 +1465,8 @@ public class RaidPanel extends RaidManagerPanel {
     JMenu groupPopupMenu = new JMenu();
     groupPopupMenu.add(createGroupAction);
     groupPopupMenu.add(deleteGroupAction);
+    groupPopupMenu.add(expandGroupAction);
+    groupPopupMenu.add(migrateGroupAction);
     groupPopupMenu.addSeparator();
     groupPopupMenu.add(createLocalSpareAction).setText("New Local Hot Spare...");
     groupPopupMenu.addSeparator();

@@ -1,10 +1,13 @@
 package com.pelravex.system.remote;
 
+import com.pelravex.hba.ExpressSasRaid;
 import com.pelravex.service.auth.NullAuthenticationService;
 import com.pelravex.system.device.DeviceDriver;
 import com.pelravex.system.Host;
 import com.pelravex.system.event.DeviceDriverEvent;
 import com.pelravex.system.event.DeviceDriverListener;
+import com.pelravex.system.event.DeviceEvent;
+import com.pelravex.system.event.DeviceListener;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -22,12 +25,13 @@ public final class AgentFixture
 {
     public final File dir;
     public final Agent agent;
-    private final LinkedBlockingQueue<DeviceDriver> drivers = new LinkedBlockingQueue<DeviceDriver>();
+    private final LinkedBlockingQueue<Object> drivers = new LinkedBlockingQueue<Object>(), devices = new LinkedBlockingQueue<Object>();
 
     public AgentFixture() throws Exception
     {
         // As HBAConfigApp does before it looks for hosts: the adapter factories register on loading.
         Class.forName("com.pelravex.hba.AttoMassStorageController");
+        Class.forName("com.pelravex.hba.AttoSerialBusController");
         dir = Files.createTempDirectory("standin").toFile();
         agent = new Agent(0, dir);
         agent.start();
@@ -53,16 +57,47 @@ public final class AgentFixture
             {
             }
         });
+        host.addDeviceListener(new DeviceListener()
+        {
+            public void deviceConnected(DeviceEvent e)
+            {
+                devices.add(e.getDevice());
+            }
+
+            public void deviceDisconnected(DeviceEvent e)
+            {
+            }
+        });
         host.connect();
         host.getService(NullAuthenticationService.class).login();
         host.probe();
         return host;
     }
 
-    /** The next driver loaded on a connected host: the adapter's. */
+    /** The next driver loaded on a connected host for the RAID adapter. */
     public DeviceDriver driver() throws InterruptedException
     {
-        return drivers.poll(20, TimeUnit.SECONDS);
+        return driver(ExpressSasRaid.class);
+    }
+
+    /** The next driver loaded of this type (the ones loaded before it are passed over). */
+    public <T> T driver(Class<T> type) throws InterruptedException
+    {
+        return next(drivers, type);
+    }
+
+    /** The next device added of this type. */
+    public <T> T device(Class<T> type) throws InterruptedException
+    {
+        return next(devices, type);
+    }
+
+    private static <T> T next(LinkedBlockingQueue<Object> queue, Class<T> type) throws InterruptedException
+    {
+        for (Object o = queue.poll(20, TimeUnit.SECONDS); o != null; o = queue.poll(20, TimeUnit.SECONDS))
+            if (type.isInstance(o))
+                return type.cast(o);
+        return null;
     }
 
     public void stop() throws Exception
