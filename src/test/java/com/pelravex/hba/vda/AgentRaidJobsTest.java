@@ -33,7 +33,6 @@ import com.pelravex.vda.TaskScheduler;
 import com.pelravex.vda.Unallocated;
 import com.pelravex.vda.sensor.CacheAssureSupport;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
