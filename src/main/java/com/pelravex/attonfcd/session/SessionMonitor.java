@@ -120,7 +120,7 @@ public class SessionMonitor extends NativeLibraryUser {
      * Frees all resources this instance has acquired.
      */
     public void release() {
-        if (!initialized)    return;
+        if (!initialized) return;
         // If the native loop cannot be stopped, return before join() and nativeRelease.
         if (!nativeStop()) {
             getLogger().log(Level.WARNING,
