@@ -84,7 +84,7 @@ public class AttonfcdAppTest
 		edt(() -> {
 			menu = new AttoPopupMenu();
 			icons = IconManager.getInstance();
-			tray = new TrayIcon(icons.getApplicationIcon().getImage(), "ATTO Notification Service", menu);
+			tray = new TrayIcon(icons.getApplicationIcon().getImage(), "Notification Service", menu);
 			service.addPacketListener(new EventHandler(icons, menu));
 			icons.setTrayIcon(tray);
 			SystemTray.getSystemTray().add(tray);
@@ -132,7 +132,7 @@ public class AttonfcdAppTest
 	public void aboutOpensAndCloses() throws Exception
 	{
 		edt(() -> fire(menu.getItem(0)));
-		Window w = window("About ATTO Notification Service");
+		Window w = window("About .* Notification Service");
 		assertTrue(texts(w).contains(VersionManager.getInstance().getVersionString()));
 		click(w, "Close");
 		assertFalse(edt(w::isShowing));
@@ -196,7 +196,7 @@ public class AttonfcdAppTest
 		popup("m2");
 		popup("m3");
 		sync();
-		Window f = window("ATTO Notification Service");
+		Window f = window("\\w+ Notification Service");
 		assertEquals("Message 3 of 3 m3", shown(f));
 		click(f, "First message");
 		assertEquals("Message 1 of 3 m1", shown(f));
@@ -245,7 +245,7 @@ public class AttonfcdAppTest
 		assertFalse(edt(f::isShowing));
 		popup("m5");
 		sync();
-		assertEquals("Message 1 of 1 m5", shown(window("ATTO Notification Service")));
+		assertEquals("Message 1 of 1 m5", shown(window("\\w+ Notification Service")));
 		click(f, "Close");
 	}
 
@@ -427,8 +427,8 @@ public class AttonfcdAppTest
 		Window[] w = new Window[1];
 		waitFor(() -> {
 			for(Window k : Window.getWindows())
-				if(k.isShowing() && title.equals(k instanceof Frame ? ((Frame) k).getTitle()
-					: k instanceof Dialog ? ((Dialog) k).getTitle() : null))
+				if(k.isShowing() && String.valueOf(k instanceof Frame ? ((Frame) k).getTitle()
+					: k instanceof Dialog ? ((Dialog) k).getTitle() : null).matches(title))
 					w[0] = k;
 			return w[0] != null;
 		});

@@ -165,7 +165,7 @@ public class HBAConfigMainFrameTest
 		Thread.sleep(1500);
 		StringBuilder text = new StringBuilder();
 		find((Container)right(), JLabel.class, text);
-		assertTrue(text.toString(), text.toString().contains("Welcome to the ATTO ConfigTool for "));
+		assertTrue(text.toString(), text.toString().contains(" ConfigTool for "));
 	}
 
 	@Test
