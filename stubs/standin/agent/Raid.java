@@ -23,7 +23,8 @@ import java.util.regex.Pattern;
  * scheduled media scans, features, buzzer and CacheAssure state. {@link #ioctl} answers a VDA
  * ioctl buffer (HwVdaIoctl) in place with the layouts of the hba.vda structs: CFG init, CLI text
  * and the MGT functions. Pass-through disks and mapped partitions are SCSI disks under the adapter
- * for the host. Disks are pulled and inserted with {@link #control}.
+ * for the host; the SES enclosure is the adapter's pass-through device, and each disk's record
+ * names it and the disk's slot. Disks are pulled and inserted with {@link #control}.
  */
 final class Raid
 {
@@ -264,7 +265,15 @@ final class Raid
             return 0x81;
         case 5:
         case 7:
-            return 0x81;
+            // the enclosure is the adapter's one pass-through device; its identify is its disks'
+            if (b.getShort(18) > Ses.DEVICE || fn == 7 && b.getShort(18) != Ses.DEVICE)
+                return 0x81;
+            if (fn == 7 && (b.getShort(VDA + 100) & 2) != 0)
+                for (Disk x : disks)
+                    x.ident = (b.getShort(VDA + 104) & 2) != 0;
+            b.putShort(18, (short) Ses.DEVICE);
+            enclosure(b);
+            return 0;
         case 6:
             d = disk(b.getShort(18));
             int mask = b.getShort(VDA + 100), field = b.getShort(VDA + 104);
@@ -455,7 +464,7 @@ final class Raid
         // a member shows its group's operation (a rebuild only on the members being rebuilt)
         int op = g == null ? d.op : g.op != REBUILD || d.stale ? g.op : 0, progress = g == null ? d.progress : g.progress;
         b.putLong(o + 48, d.blocks).putInt(o + 56, 512).put(o + 61, (byte) d.status).put(o + 62, (byte) (d.stale ? 1 : 0));
-        b.put(o + 63, (byte) op).put(o + 64, (byte) (g != null && g.halted ? 2 : 0)).put(o + 65, (byte) progress).putShort(o + 66, (short) -1);
+        b.put(o + 63, (byte) op).put(o + 64, (byte) (g != null && g.halted ? 2 : 0)).put(o + 65, (byte) progress).putShort(o + 66, (short) Ses.DEVICE);
         Session.put(b, o + 68, d.serial, 32);
         b.putShort(o + 100, (short) d.target).putShort(o + 104, (short) ((d.ident ? 2 : 0) | 4 | (d.status == PASSTHRU ? 0x10 : 0)));
         b.put(o + 106, (byte) d.index).put(o + 107, (byte) 6);
@@ -468,6 +477,29 @@ final class Raid
             if (d.status == LOCAL_SPARE)
                 Session.put(b, o + 148, d.group.name, 15);
         }
+    }
+
+    /** The enclosure's VdaDevInfo: SES services, identifying while every present disk is. */
+    private void enclosure(ByteBuffer b)
+    {
+        int present = 0, ident = 0;
+        for (Disk d : disks)
+            if (d.present)
+            {
+                present++;
+                ident += d.ident ? 1 : 0;
+            }
+        clear(b, VDA, 112);
+        b.putLong(VDA, Long.reverseBytes(Ses.WWN | adapter.id));
+        for (int i = 0; i < 8; i++)
+            b.put(VDA + 8 + i, adapter.nvram[0x10 + i]);
+        Session.put(b, VDA + 20, "STANDIN", 8);
+        Session.put(b, VDA + 28, "SIM ENCLOSURE", 16);
+        Session.put(b, VDA + 44, "1.00", 4);
+        b.put(VDA + 60, (byte) 0x0D).put(VDA + 61, (byte) PASSTHRU).putShort(VDA + 66, (short) -1);
+        Session.put(b, VDA + 68, "ENC" + adapter.id, 32);
+        b.putShort(VDA + 100, (short) Ses.TARGET).putShort(VDA + 104, (short) (present > 0 && ident == present ? 3 : 1));
+        b.put(VDA + 107, (byte) 6);
     }
 
     /** VdaGrpInfo at o; from 272 the VdaGrpInfo2 (v1) axle depth and members. */

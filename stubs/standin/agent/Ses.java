@@ -12,7 +12,9 @@ import java.nio.ByteBuffer;
  */
 final class Ses
 {
-    static final int ID = 0x1000, TARGET = 127;
+    /** Its object id for the host, its SCSI target and its pass-through device id on the RAID adapter. */
+    static final int ID = 0x1000, TARGET = 127, DEVICE = 0x20;
+    static final long WWN = 0x5000000000A00F00L;
     private static final byte[] TYPES = {1, 2, 3, 4, 0x17};
 
     final Raid raid;
@@ -105,7 +107,7 @@ final class Ses
         else if (code == 1)
         {
             b = ByteBuffer.allocate(48 + 4 * TYPES.length);
-            b.put(8, (byte) 0x11).put(10, (byte) TYPES.length).put(11, (byte) 36).putLong(12, 0x5000000000A00F00L | raid.adapter.id);
+            b.put(8, (byte) 0x11).put(10, (byte) TYPES.length).put(11, (byte) 36).putLong(12, WWN | raid.adapter.id);
             Session.put(b, 20, "STANDIN", 8);
             Session.put(b, 28, "SIM ENCLOSURE", 16);
             Session.put(b, 44, "1.00", 4);

@@ -16,8 +16,10 @@ import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -488,32 +490,64 @@ final class Session implements Runnable
         return r;
     }
 
-    /** The support archive: host description, state and log, zipped into the archive area. */
+    /** The support archive: host description, state and log, a zip on Windows and a gzipped tar elsewhere. */
     private ByteBuffer diagnostics(ByteBuffer p) throws IOException
     {
-        String name = "diag-" + new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date()) + ".zip";
+        boolean windows = host.os().isWindows();
+        String name = "diag-" + new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date()) + (windows ? ".zip" : ".tgz");
         File f = agent.file(1, name);
         StringBuilder sb = new StringBuilder(host.os().getName() + "\r\nReboot needed: " + host.rebootNeeded + "\r\n");
         for (Adapter a : host.adapters)
             sb.append(String.format("Adapter %d: %04x:%04x %04x:%04x slot %s, driver %s %s, firmware %s%n",
                     a.id, a.vid, a.did, a.ssvid, a.ssid, a.slot, a.driver, a.driverVersion, a.flash));
-        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f));
+        Map<String, String> files = new LinkedHashMap<String, String>();
+        files.put("host.txt", sb.toString());
+        files.put("agent.log", agent.logText());
+        files.put("state.txt", agent.state.toString().replaceAll("users=[^,}]*", "users=***")
+                .replaceAll("(?s)<Password>.*?</Password>", "<Password>***</Password>"));
+        OutputStream out = new FileOutputStream(f);
+        out = windows ? new ZipOutputStream(out) : new GZIPOutputStream(out);
         try
         {
-            entry(zip, "host.txt", sb.toString());
-            entry(zip, "agent.log", agent.logText());
-            entry(zip, "state.txt", agent.state.toString().replaceAll("users=[^,}]*", "users=***")
-                    .replaceAll("(?s)<Password>.*?</Password>", "<Password>***</Password>"));
+            for (Map.Entry<String, String> e : files.entrySet())
+                if (windows)
+                    entry((ZipOutputStream) out, e.getKey(), e.getValue());
+                else
+                    tar(out, e.getKey(), utf8(e.getValue()));
+            if (!windows)
+                out.write(new byte[1024]);
         }
         finally
         {
-            zip.close();
+            out.close();
         }
         agent.log("Diagnostics archive " + name + " built");
         short id = open(f, true);
         p.putInt(4, 65536).putLong(8, f.length()).putShort(82, id);
         put(p, 16, name, 65);
         return p;
+    }
+
+    /** A ustar entry: its header block, then the data padded to whole 512-byte blocks. */
+    private static void tar(OutputStream out, String name, byte[] data) throws IOException
+    {
+        ByteBuffer h = ByteBuffer.allocate(512);
+        put(h, 0, name, 100);
+        put(h, 100, "0000644", 8);
+        put(h, 108, "0000000", 8);
+        put(h, 116, "0000000", 8);
+        put(h, 124, String.format("%011o", data.length), 12);
+        put(h, 136, String.format("%011o", System.currentTimeMillis() / 1000), 12);
+        put(h, 148, "        0", 9);
+        put(h, 257, "ustar", 6);
+        put(h, 263, "00", 2);
+        int sum = 0;
+        for (byte x : h.array())
+            sum += x & 0xff;
+        put(h, 148, String.format("%06o", sum), 7);
+        out.write(h.array());
+        out.write(data);
+        out.write(new byte[-data.length & 511]);
     }
 
     static void entry(ZipOutputStream zip, String name, String text) throws IOException

@@ -17,6 +17,8 @@ import com.pelravex.system.event.DeviceListener;
 import com.pelravex.system.remote.AgentFixture;
 import com.pelravex.vda.BlockDevice;
 import com.pelravex.vda.DeviceManager;
+import com.pelravex.vda.EnclosableDevice;
+import com.pelravex.vda.EnclosureDevice;
 import com.pelravex.vda.LocalHotSpare;
 import com.pelravex.vda.ModifiedGeometryBuilder;
 import com.pelravex.vda.NewGeometryBuilder;
@@ -334,6 +336,24 @@ public class AgentRaidJobsTest {
         raid.probe();
         assertTrue(g.getAttributes().isIdentifying(1));
         assertFalse(g.getAttributes().isIdentifying(0));
+    }
+
+    @Test
+    public void drivesSitInTheirEnclosureSlotsAndTheEnclosureIsLocated() throws Exception {
+        DeviceManager dm = raid.getDeviceManager();
+        BlockDevice d = free(1).get(0);
+        EnclosureDevice.Slot slot = ((EnclosableDevice) d).getEnclosureSlot();
+        assertEquals(d.getDeviceID(), slot.getValue());
+        EnclosureDevice enc = slot.getEnclosure();
+        assertEquals(8, enc.getEnclosedDevices().size());
+        dm.identify(enc, true);
+        raid.probe();
+        assertTrue(enc.getAttributes().isIdentifying() && d.getAttributes().isIdentifying());
+        dm.identify(enc, false);
+        fixture.agent.control("pull " + d.getDeviceID());
+        raid.probe();
+        assertEquals(7, enc.getEnclosedDevices().size());
+        assertFalse(enc.getEnclosedDevices().contains(d));
     }
 
     @Test

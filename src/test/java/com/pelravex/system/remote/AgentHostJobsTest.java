@@ -28,7 +28,9 @@ import com.pelravex.service.syscfg.SysCfgStatus;
 import com.pelravex.service.syscfg.SystemConfiguration;
 import com.pelravex.system.Host;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
@@ -39,6 +41,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Date;
 import java.util.logging.Level;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -175,6 +178,19 @@ public class AgentHostJobsTest
         ZipFile zip = new ZipFile(archive);
         assertNotNull(zip.getEntry("host.txt"));
         zip.close();
+
+        // a host that is not Windows sends a gzipped tar, which the program saves as .tgz
+        System.setProperty("standin.os", "linux");
+        AgentFixture linux = new AgentFixture();
+        System.clearProperty("standin.os");
+        Host other = linux.connect();
+        other.getService(DiagnosticService.class).runDiagnostics(archive);
+        other.disconnect();
+        linux.stop();
+        byte[] header = new byte[512];
+        new DataInputStream(new GZIPInputStream(new FileInputStream(archive))).readFully(header);
+        assertEquals("host.txt", new String(header, 0, 8, "US-ASCII"));
+        assertEquals("ustar", new String(header, 257, 5, "US-ASCII"));
         archive.delete();
     }
 
