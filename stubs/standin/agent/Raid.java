@@ -452,14 +452,8 @@ final class Raid
     /** VdaDevInfo at o; from 272 also the VdaDevInfo2 (v3) scan statistics and hot spare group. */
     private void devInfo(ByteBuffer b, int o, Disk d)
     {
-        clear(b, o, 112);
-        byte[] wwn = wwn(d);
-        for (int i = 0; i < 8; i++)
-            b.put(o + i, wwn[i]).put(o + 8 + i, adapter.nvram[0x10 + i]);
+        head(b, o, wwn(d), "ATA", "SATA DISK 2TB");
         b.put(o + 17, (byte) 1);
-        Session.put(b, o + 20, "ATA", 8);
-        Session.put(b, o + 28, "SATA DISK 2TB", 16);
-        Session.put(b, o + 44, "1.00", 4);
         Group g = d.status == ASSIGNED ? d.group : null;
         // a member shows its group's operation (a rebuild only on the members being rebuilt)
         int op = g == null ? d.op : g.op != REBUILD || d.stale ? g.op : 0, progress = g == null ? d.progress : g.progress;
@@ -489,17 +483,22 @@ final class Raid
                 present++;
                 ident += d.ident ? 1 : 0;
             }
-        clear(b, VDA, 112);
-        b.putLong(VDA, Long.reverseBytes(Ses.WWN | adapter.id));
-        for (int i = 0; i < 8; i++)
-            b.put(VDA + 8 + i, adapter.nvram[0x10 + i]);
-        Session.put(b, VDA + 20, "STANDIN", 8);
-        Session.put(b, VDA + 28, "SIM ENCLOSURE", 16);
-        Session.put(b, VDA + 44, "1.00", 4);
+        head(b, VDA, Session.le(8).order(ByteOrder.BIG_ENDIAN).putLong(0, Ses.WWN | adapter.id).array(), "STANDIN", "SIM ENCLOSURE");
         b.put(VDA + 60, (byte) 0x0D).put(VDA + 61, (byte) PASSTHRU).putShort(VDA + 66, (short) -1);
         Session.put(b, VDA + 68, "ENC" + adapter.id, 32);
         b.putShort(VDA + 100, (short) Ses.TARGET).putShort(VDA + 104, (short) (present > 0 && ident == present ? 3 : 1));
         b.put(VDA + 107, (byte) 6);
+    }
+
+    /** The start of a VdaDevInfo at o: cleared, the device's and the adapter's SAS addresses, vendor, product and revision. */
+    private void head(ByteBuffer b, int o, byte[] wwn, String vendor, String product)
+    {
+        clear(b, o, 112);
+        for (int i = 0; i < 8; i++)
+            b.put(o + i, wwn[i]).put(o + 8 + i, adapter.nvram[0x10 + i]);
+        Session.put(b, o + 20, vendor, 8);
+        Session.put(b, o + 28, product, 16);
+        Session.put(b, o + 44, "1.00", 4);
     }
 
     /** VdaGrpInfo at o; from 272 the VdaGrpInfo2 (v1) axle depth and members. */
