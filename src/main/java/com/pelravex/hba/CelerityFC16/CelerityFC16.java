@@ -157,7 +157,8 @@ class CelerityFC16 extends AttoSerialBusController implements PciePropertySuppor
 	}
 	
 	/**
-	 * Compares two version strings lexicographically.
+	 * Compares two version strings component by component, comparing the leading digits of each
+	 * component numerically.
 	 * 
 	 * @param v1 Typically the current version of the application
 	 * @param v2 The application version number to compare to
@@ -165,7 +166,25 @@ class CelerityFC16 extends AttoSerialBusController implements PciePropertySuppor
 	 * values are equal, or a negative value if {@code v1} is less than {@code v2}
 	 */
 	private static int compareVersion(String v1, String v2) {
-		return v1.compareTo(v2);
+		String[] a = v1.split("\\.");
+		String[] b = v2.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			int c = compareVersionComponent(i < a.length ? a[i] : "0", i < b.length ? b[i] : "0");
+			if (c != 0) return c;
+		}
+		return 0;
+	}
+
+	/** Compares the leading digits numerically, then any remaining text. */
+	private static int compareVersionComponent(String x, String y) {
+		int nx = 0, ny = 0;
+		while (nx < x.length() && Character.isDigit(x.charAt(nx))) nx++;
+		while (ny < y.length() && Character.isDigit(y.charAt(ny))) ny++;
+		String px = x.substring(0, nx).replaceFirst("^0+", "");
+		String py = y.substring(0, ny).replaceFirst("^0+", "");
+		if (px.length() != py.length()) return px.length() - py.length();
+		int c = px.compareTo(py);
+		return c != 0 ? c : x.substring(nx).compareTo(y.substring(ny));
 	}
 
 	/** @return {@code true} if this product supports 32Gb */
