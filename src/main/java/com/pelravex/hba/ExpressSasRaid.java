@@ -130,7 +130,7 @@ public class ExpressSasRaid extends AttoHBADriver {
             try {
                 if ( ! "WMI_HWVDAAE_V1".equals(proxy.getClassName())) { return false; }
                 Object event = proxy.getArray("Data");
-                if ( ! (event instanceof byte[])) { return false; }
+                if ( ! (event instanceof byte[]) || vda == null) { return false; }
                 vda.processEvent((byte[]) event);
                 return true;
             }
@@ -156,7 +156,7 @@ public class ExpressSasRaid extends AttoHBADriver {
                         arg = data;
                     }
 
-                    if (arg instanceof byte[]) {
+                    if (arg instanceof byte[] && vda != null) {
                         vda.processEvent((byte[]) arg);
                         return true;
                     }
@@ -175,7 +175,7 @@ public class ExpressSasRaid extends AttoHBADriver {
          */
         @Override
         public boolean dispatch(final int type, final ByteBuffer event) {
-            if (type != 0 || event.getInt(0) != LINUX_VDA_MESSAGE) { return false; }
+            if (type != 0 || event.getInt(0) != LINUX_VDA_MESSAGE || vda == null) { return false; }
 
             PciDevice.Properties prop = ((PciDevice) controlledDevice).properties;
             // PCI devfn packing: device 2, function 1 gives (2 << 3) | 1 = 17.
