@@ -60,9 +60,9 @@ class HwiHbaGetAdapInfo extends Struct {
 	 */
 	public int getClassCode() {
 		// 3 bytes
-		return	(this.buffer.get( 0x0A ) << 16) |
-				(this.buffer.get( 0x09 ) << 8) |
-				this.buffer.get( 0x08 );
+		return	((this.buffer.get( 0x0A ) & 0xFF) << 16) |
+				((this.buffer.get( 0x09 ) & 0xFF) << 8) |
+				(this.buffer.get( 0x08 ) & 0xFF);
 	}
 
 	public int getRevision() {
@@ -120,9 +120,9 @@ class HwiHbaGetAdapInfo extends Struct {
 	public int getDriverRev() {
 		// 4 bytes combined
 		return	(this.buffer.get( 0x2C ) << 24) |
-				(this.buffer.get( 0x2D ) << 16) |
-				(this.buffer.get( 0x2E ) << 8) |
-				this.buffer.get( 0x2F );
+				((this.buffer.get( 0x2D ) & 0xFF) << 16) |
+				((this.buffer.get( 0x2E ) & 0xFF) << 8) |
+				(this.buffer.get( 0x2F ) & 0xFF);
 	}
 
 	public String getShortModelName() {
