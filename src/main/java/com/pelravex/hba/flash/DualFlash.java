@@ -150,13 +150,19 @@ public class DualFlash extends DefaultFlash {
         }
 	}
 	
+	private void queryFlash(final int ordinal) throws FlashException {
+		final AttoHBA device = devices.get(ordinal);
+		if (device == null) throw new FlashException("The " + (ordinal == 0 ? "primary" : "secondary") + " flash chip is inaccessible");
+		device.getFlash();
+	}
+	
 	public boolean isAccessible() {
 		// A FlashException from either getFlash call makes the composite report inaccessible
 		// instead of propagating.
 		try {
 			// query each device's flash before checking the delegates
-			devices.get(0).getFlash();
-			devices.get(1).getFlash();
+			queryFlash(0);
+			queryFlash(1);
 			final Flash f1 = this.f1, f2 = this.f2;
 			return f1 != null && f1.isAccessible() && f2 != null && f2.isAccessible();
 		} catch (FlashException fe) {
@@ -182,8 +188,8 @@ public class DualFlash extends DefaultFlash {
      * reported when both would fail.
      */
     protected void checkExtracted(FlashData data) throws FlashException {
-    	devices.get(0).getFlash();
-		devices.get(1).getFlash();
+    	queryFlash(0);
+		queryFlash(1);
 		
 		DefaultFlash chip = this.f1;
     	if (chip != null) {
@@ -201,7 +207,7 @@ public class DualFlash extends DefaultFlash {
     
     protected RemoteFile transferFile(URL url) throws IOException {
         // the file is transferred once, through the primary chip, and then written to both chips
-    	devices.get(0).getFlash();
+    	queryFlash(0);
     	DefaultFlash primary = this.f1;
     	if (primary == null) throw new FlashException("The primary flash chip is inaccessible");
     	return primary.transferFile(url);
@@ -212,8 +218,8 @@ public class DualFlash extends DefaultFlash {
      * failure on the primary stops before the secondary is written.
      */
     protected void write(RemoteFile file) throws FlashException {
-    	devices.get(0).getFlash();
-		devices.get(1).getFlash();
+    	queryFlash(0);
+		queryFlash(1);
 		DefaultFlash primary = this.f1, secondary = this.f2;
 		// check for connectivity
 		if (primary == null) {
@@ -249,7 +255,7 @@ public class DualFlash extends DefaultFlash {
         if (cl != null) {
         	final DualFlash flash = createIfAbsent(cl, pci);
         	final int ordinal = cl.getDeviceOrdinal(pci);
-        	if (!flash.devices.compareAndSet(ordinal, null, (AttoHBA)pci)) {
+        	if (flash != null && !flash.devices.compareAndSet(ordinal, null, (AttoHBA)pci)) {
         		final PciDevice.Properties p = pci.properties;
         		// The location prints as bus:device.function with the device in hex, e.g. bus 3,
         		// device 10, function 1 gives 3:0a.1.
