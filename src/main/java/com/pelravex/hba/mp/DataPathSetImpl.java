@@ -172,6 +172,7 @@ final class DataPathSetImpl implements DataPathSet, UserAliasable
 				if (status == 2 && pathSetIoctl.getVersion() >= 1)
 				{
 					apiVersion = pathSetIoctl.getVersion();
+					pathIoctl = new MultipathIoctl((byte) 4, apiVersion, 0, MpIoctlPath.class, vTarget, vLun);
 					continue;
 				}
 				else if (status == 11)
@@ -199,6 +200,7 @@ final class DataPathSetImpl implements DataPathSet, UserAliasable
 				{
 					// Buffer too small: enlarge it and query the same path again.
 					pathIoctl = new MultipathIoctl((byte) 4, apiVersion, pathIoctl.getDataLength(), MpIoctlPath.class, vTarget, vLun);
+					pathIoctl.setGeneration(pathSetIoctl.getGeneration());
 					// Step back so the same index is queried again with the larger buffer.
 					--i;
 				}
