@@ -298,7 +298,7 @@ class MultipathIoctl implements IoctlProvider.HwIoctl
      */
     public MultipathIoctl setGeneration(byte gen)
     {
-        data.put(9, gen);
+        data.put(10, gen);
         return this;
     }
 
