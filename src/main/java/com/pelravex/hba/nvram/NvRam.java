@@ -103,7 +103,7 @@ public abstract class NvRam {
 	 * @see #usingDefaultData()
 	 */
 	public final boolean read() throws IOException {
-		final boolean state = false;
+		final boolean state = !usingDefault;
 		usingDefault = !state;
 		System.arraycopy(nvramData, 0, modifiableData, 0, modifiableData.length);
 		processData();
@@ -249,6 +249,8 @@ public abstract class NvRam {
 			}
 		} catch(final ZipException ze) {
 			throw new NvRamException("The file appears to be corrupted", ze);
+		} finally {
+			zis.close();
 		}
 
 		if(data == null) throw new NvRamException("The file does not contain NVRAM data");
