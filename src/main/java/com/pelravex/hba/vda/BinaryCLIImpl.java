@@ -265,7 +265,7 @@ public class BinaryCLIImpl implements CLI {
     }
 
     protected VdaAdapterInfo getAdapterInfo() throws IOException {
-        IoctlMgtCmd cmd = new IoctlMgtCmd(VDAMGT_ADAP_INFO, VdaDevInfo.class, -1);
+        IoctlMgtCmd cmd = new IoctlMgtCmd(VDAMGT_ADAP_INFO, VdaAdapterInfo.class, -1);
         return sendStatelessCommand(cmd, 5).asAdapterInfo();
     }
 
