@@ -69,6 +69,8 @@ class VdaAdapterInfo extends VdaStruct {
     buffer.putInt(12, VdaAdapterInfo.FEAT_IDENT);
     if (on) {
       setFeatures(VdaAdapterInfo.FEAT_IDENT);
+    } else {
+      setFeatures(getFeatures() & ~VdaAdapterInfo.FEAT_IDENT);
     }
   }
 
