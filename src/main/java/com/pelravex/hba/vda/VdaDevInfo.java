@@ -488,6 +488,8 @@ class VdaDevInfo extends VdaStruct
 				return 8;
 			case PARITY_FIX:
 				return 9;
+			case RECOVERY_REBUILD:
+				return 10;
 			default:
 				return -1;
 			}
