@@ -175,6 +175,8 @@ final class VdaDeviceManager extends AbstractDeviceManager implements VdaMetrics
             }
             int passthru = 0;
             for (Device dev : devices.values()) {
+                if (!(dev instanceof BlockDevice))
+                    continue;
                 BlockDevice bd = (BlockDevice)dev;
                 if (bd.getUsage() instanceof PassthruUsage) {
                     passthru++;
