@@ -980,7 +980,7 @@ public final class VdaRaidManager
             }
             // True when the committed group reports a rebuild type; createGroup reads this as
             // initialization in progress.
-            return (committed.getRebuildType() != null);
+            return (committed != null) && (committed.getRebuildType() != null);
         }
         
         private void scanNew(String groupName, VdaDevInfo[] members)
