@@ -272,7 +272,7 @@ HBAConfigApp
                     && System.getProperty("sun.java2d.uiScale") == null) {
                 final ProcessBuilder pb = new ProcessBuilder(
                         "/bin/sh", "-c",
-                        "xrdb -query | grep Xft.dpi | cut -d$'\t' -f2");
+                        "xrdb -query | grep Xft.dpi | cut -d'\t' -f2");
                 try {
                     final Process p = pb.start();
                     final BufferedReader br = new BufferedReader(
