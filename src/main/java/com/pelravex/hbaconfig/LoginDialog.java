@@ -19,7 +19,7 @@ public class LoginDialog extends JDialog
     /**
      * The login pane whose status showLoginDialog reports.
      */
-    private JXLoginPane pane;
+    private JXLoginPane pane = new JXLoginPane();
 
     protected LoginDialog(Dialog owner, String title, boolean modal)
     //==============================================================
