@@ -185,6 +185,7 @@ public class DeleteHostDialog extends JDialog {
                 if (!isCancelled()) {
                     try {
                         List<HostData> hosts = get();
+                        hostTableModel.clear();
                         hostTableModel.addAll(hosts);
                     } catch (InterruptedException ie) {
                         STATUS.log(Level.WARNING, "Loading saved hosts was interrupted", ie);
