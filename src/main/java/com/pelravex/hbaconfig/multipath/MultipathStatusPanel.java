@@ -1073,6 +1073,9 @@ public class MultipathStatusPanel extends NonScrollingPanel {
                 if (page instanceof PathModePage) {
                     PathModePage pp = ((PathModePage)page);
                     int selection = pp.paths.previousIndex();
+                    if (selection != -1) {
+                        selection = pathTable.convertRowIndexToView(selection);
+                    }
                     pathTable.getSelectionModel().setSelectionInterval(selection, selection);
                     pathTable.scrollRectToVisible(pathTable.getCellRect(selection, 0, true));
                 }
