@@ -186,6 +186,10 @@ public class CliTabPanel extends TabPanel {
 		actionMap.put("insert-break", new AbstractAction(){
 			
 			public void actionPerformed(ActionEvent e) {
+				if (!text.isEditable()) {
+					BEEP.actionPerformed(e);
+					return;
+				}
 				try {
 					Document doc = text.getDocument();
 					// The command is everything typed after the input start, with no trailing
