@@ -193,7 +193,7 @@ public class CnaNvRamPanel extends NvRamPanel {
         if (nvram.supportsLowLatencyInterrupts()) {
             lliCoalesceCtrl.setSelected(nvram.getLowLatencyInterrupts());
         }
-        if (nvram.supportsLliModeration()) {
+        if (nvram.supportsLliModeration() && lliModerationCtrl != null) {
             lliModerationCtrl.setSelectedItem(nvram.getLliModeration());
         }
         if (nvram.supportsVLanDiscovery()) {
@@ -221,7 +221,7 @@ public class CnaNvRamPanel extends NvRamPanel {
         if (nvram.supportsLowLatencyInterrupts()) {
             nvram.setLowLatencyInterrupts(lliCoalesceCtrl.isSelected());
         }
-        if (nvram.supportsLliModeration()) {
+        if (nvram.supportsLliModeration() && lliModerationCtrl != null) {
             nvram.setLliModeration((LliModeration) lliModerationCtrl.getSelectedItem());
         }
         if (nvram.supportsVLanDiscovery()) {
