@@ -277,8 +277,8 @@ public class DriverParameterPanel extends JPanel {
             String[] options = new String[]{"Yes", "No"};
             String msg = "<html>Applying driver parameters will affect ALL<br>installed host adapters of that family.  Are you <br>certain you wish to continue?</html>";
             int choice = JOptionPane.showOptionDialog(null, msg, "WARNING", JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[1]);
-            // Index 1 is "No", the order given in options.
-            if (choice == 1) {
+            // Index 0 is "Yes", the order given in options.
+            if (choice != 0) {
                 return;
             }
             SystemConfiguration syscfg = new SystemConfiguration(0);
