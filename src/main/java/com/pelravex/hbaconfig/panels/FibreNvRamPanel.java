@@ -835,7 +835,7 @@ private void doPanelLayout ()
 		if (includePortDownTimeout ())
 			portDownTimeoutField.setText (nvram.getPortDownTimeout ().toString ());
 
-        if (nvram.supportsSpinupDelay())
+        if (includeSpinupDelay())
             spinupDelayField.setValue(nvram.getSpinupDelay());
 
         if (nvram.supportsT10_PI())
@@ -1003,7 +1003,7 @@ private void doPanelLayout ()
 			}
 		}
 
-        if(nvram.supportsSpinupDelay())
+        if(includeSpinupDelay())
         {
             try
             {
