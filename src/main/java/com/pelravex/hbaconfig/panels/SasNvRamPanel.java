@@ -450,7 +450,7 @@ class SasNvRamPanel extends NvRamPanel {
 		if (nvram.supportsPhySpeed(0)) {
 			phySpeed.setSelectedItem(nvram.getPhySpeed(0));
 		}
-		if (nvram.supportsPhyMuxing(0)) {
+		if (phyMux != null && nvram.supportsPhyMuxing(0)) {
 			phyMux.setState(nvram.getPhyMuxing(0));
 		}
 		// Common fields are filled before the per-PHY hook for the current PHY.
@@ -549,7 +549,7 @@ class SasNvRamPanel extends NvRamPanel {
 			if (nvram.supportsPhySpeed(i)) {
 				nvram.setPhySpeed(i, (PhySpeed)phySpeed.getSelectedItem());
 			}
-			if (nvram.supportsPhyMuxing(i)) {
+			if (phyMux != null && nvram.supportsPhyMuxing(i)) {
 				nvram.setPhyMuxing(i, (PhyMuxing)phyMux.getState());
 			}
 		}
