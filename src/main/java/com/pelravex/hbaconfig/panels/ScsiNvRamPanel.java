@@ -142,7 +142,9 @@ abstract class ScsiNvRamPanel extends NvRamPanel {
                     syncOffsetLabel.setEnabled(enabled);
                     syncOffsetCtrl.setEnabled(enabled);
                     syncPeriodFactorLabel.setEnabled(enabled);
-                    syncPeriodFactorCtrl.setEnabled(enabled);
+                    if (syncPeriodFactorCtrl != null) {
+                        syncPeriodFactorCtrl.setEnabled(enabled);
+                    }
                 }
             });
             targetNVRAMPanel.add(syncEnabledLabel, new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5,
@@ -227,22 +229,22 @@ abstract class ScsiNvRamPanel extends NvRamPanel {
         }
         if (nvram.supportsSync(target)) {
             syncEnabledCtrl.setSelected(nvram.getSyncEnabled(target));
-            // Enablement follows the stored flag and is set explicitly, because setSelected above
-            // does not run the sync toggle's ActionListener.
-            boolean enabled = nvram.getSyncEnabled(target);
-            if (nvram.supportsSyncOffset(target)) {
-                syncOffsetLabel.setEnabled(enabled);
-                syncOffsetCtrl.setEnabled(enabled);
-                syncOffsetCtrl.setText(Integer.toString(nvram.getSyncOffset(target)));
-            }
-            if (nvram.supportsSyncRate(target)) {
-                syncPeriodFactorCtrl.setEnabled(enabled);
-                syncPeriodFactorLabel.setEnabled(enabled);
-                // JComboBox.setSelectedItem always fires an action event, so the rate listener
-                // runs here and may lock the wide control. The wide value itself is loaded
-                // afterwards.
-                syncPeriodFactorCtrl.setSelectedItem(nvram.getSyncRate(target));
-            }
+        }
+        // Enablement follows the stored flag, or stays on when there is none, and is set
+        // explicitly, because setSelected above does not run the sync toggle's ActionListener.
+        boolean enabled = !nvram.supportsSync(target) || nvram.getSyncEnabled(target);
+        if (nvram.supportsSyncOffset(target)) {
+            syncOffsetLabel.setEnabled(enabled);
+            syncOffsetCtrl.setEnabled(enabled);
+            syncOffsetCtrl.setText(Integer.toString(nvram.getSyncOffset(target)));
+        }
+        if (nvram.supportsSyncRate(target)) {
+            syncPeriodFactorCtrl.setEnabled(enabled);
+            syncPeriodFactorLabel.setEnabled(enabled);
+            // JComboBox.setSelectedItem always fires an action event, so the rate listener
+            // runs here and may lock the wide control. The wide value itself is loaded
+            // afterwards.
+            syncPeriodFactorCtrl.setSelectedItem(nvram.getSyncRate(target));
         }
         if (nvram.supportsWideTransfers(target)) {
             wideTransfersEnabledCtrl.setSelected(nvram.getWideTransferEnabled(target));
