@@ -31,6 +31,7 @@ abstract class AbstractToggleButtonModel<E> extends JToggleButton.ToggleButtonMo
         // A null argument counts as an empty set when computing the selection state.
         if (selected == null) {
             selected = Collections.emptySet();
+            this.selected.clear();
         } else {
             // Dropping the items that are absent from the new set, and then adding the new items,
             // keeps this set equal to the argument.
