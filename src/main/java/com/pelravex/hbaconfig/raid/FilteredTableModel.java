@@ -82,9 +82,10 @@ public abstract class FilteredTableModel extends MappingTableModel {
 
     protected final void processChange(TableModelEvent e)
     {
-        // A last row of -1 marks a structure change. It is forwarded without refiltering.
+        // A last row of -1 marks a structure change. It is refiltered and then forwarded.
         if (e.getLastRow() == -1) {
             // Structure changed, pass it on.
+            updateIndices();
             fireTableChanged(new TableModelEvent(this, -1, -1,
                                                  e.getColumn(), e.getType()));
         }
