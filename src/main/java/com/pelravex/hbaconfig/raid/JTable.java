@@ -92,7 +92,7 @@ public class JTable extends javax.swing.JTable
 
                 if (e.getButton() == MouseEvent.BUTTON1 &&
                     e.getClickCount() == 1) {
-                    TableModel tm = getModel();
+                    TableModel tm = dataModel;
                     if (tm instanceof SortingTableModel) {
                         int col = columnAtPoint(e.getPoint());
                         // Header clicks give a view column, which is converted because columns can
@@ -424,7 +424,7 @@ public class JTable extends javax.swing.JTable
                                      int row, int col)
     {
         Component c = super.prepareRenderer(renderer,
-                                            convertRowIndexToModel(row), col);
+                                            row, col);
 
         // Selected cells keep the selection colours.
         return isCellSelected(row, col) ? c : stripeRenderer(c, row);

@@ -7,6 +7,9 @@ import com.pelravex.system.device.scsi.ScsiCommandResult;
 import com.pelravex.system.device.scsi.ScsiEnclosureServicesDevice;
 import com.pelravex.system.remote.AgentFixture;
 
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.nio.ByteBuffer;
 
 import javax.swing.JButton;
@@ -67,6 +70,18 @@ public class AgentSesTest
         assertEquals("29", ((TempStatus) temps.getElements().get(0)).getValue().toString());
         assertEquals(8, table(tabs, 4).getRowCount());
         fixture.agent.control("insert 3");
+        ((JButton) panel.getComponent(3)).doClick();
+
+        // Two clicks on the Slot header sort the slots in descending order, and each row shows its own slot
+        JTable slotTable = table(tabs, 3);
+        int col = slotTable.convertColumnIndexToView(DeviceTableColumn.SLOT.getIndex());
+        Rectangle header = slotTable.getTableHeader().getHeaderRect(col);
+        for (int i = 0; i < 2; i++)
+            for (MouseListener l : slotTable.getTableHeader().getMouseListeners())
+                l.mouseClicked(new MouseEvent(slotTable.getTableHeader(), MouseEvent.MOUSE_CLICKED, 0, 0,
+                        header.x + 1, header.y + 1, 1, false, MouseEvent.BUTTON1));
+        assertEquals(7, ((Number) slotTable.getValueAt(0, col)).intValue());
+        assertEquals("7", ((JLabel) slotTable.prepareRenderer(slotTable.getCellRenderer(0, col), 0, col)).getText());
     }
 
     @Test
