@@ -55,6 +55,7 @@ public class MediaScanResultsPanel extends JPanel {
         dialog = new JDialog( JOptionPane.getRootFrame(), false );
         dialog.setTitle( "Media Scan Error Report" );
         dialog.setResizable( false );
+        dialog.setDefaultCloseOperation( JDialog.DISPOSE_ON_CLOSE );
         
         tableModel = new MediaScanTableModel();
         resultsTable = new JTable( tableModel, ColumnModelFactory.getInstance(manager).newMediaScanModel() );
