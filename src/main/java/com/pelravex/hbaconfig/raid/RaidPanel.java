@@ -2286,7 +2286,7 @@ public class RaidPanel extends RaidManagerPanel {
     PARITY_FIX {
       @Override
       public RaidOperation.Type getOperationType() {
-        return RaidOperation.Type.PARITY_SCAN;
+        return RaidOperation.Type.PARITY_FIX;
       }
 
       @Override
