@@ -309,7 +309,7 @@ class SelectionManager {
                 if (indices[i] == -1) {
                     continue;
                 }
-                if (i == 0) {
+                if (i == 0 || indices[i - 1] == -1) {
                     table.setRowSelectionInterval(indices[i], indices[i]);
                 }
                 else {
