@@ -129,6 +129,8 @@ public class SortingTableModel extends MappingTableModel {
             if(comparator==null) {
                if(o1 == null) {
                   val = o2 == null ? 0 : -1;
+               }else if(o2 == null) {
+                  val = 1;
                }else if(o1 instanceof Comparable) {
                   val = ((Comparable<T>)o1).compareTo(o2);
                }else {          
@@ -152,7 +154,7 @@ public class SortingTableModel extends MappingTableModel {
       // A last row of -1 (HEADER_ROW) marks a structure change. The mapping falls back to
       // identity, and sorting is switched off if the sorted column was deleted.
       if(e.getLastRow()==-1) {
-         if(e.getColumn()==column && e.getType()==TableModelEvent.DELETE) {
+         if((e.getColumn()==column && e.getType()==TableModelEvent.DELETE) || column>=delegate.getColumnCount()) {
             column = -1;
          }
          
@@ -180,7 +182,8 @@ public class SortingTableModel extends MappingTableModel {
          int inserted = Math.min(e.getLastRow(),delegate.getRowCount()-1)-e.getFirstRow()+1;
          for(int i=0; i<e.getFirstRow() && i<oldIndices.size(); i++) {
             //Add delegateIndices up to before the first inserted row.
-            this.delegateIndices.add(oldIndices.get(i));
+            int index = oldIndices.get(i).intValue();
+            this.delegateIndices.add(index>=e.getFirstRow() ? index+inserted : index);
          }
          for(int i=0; i<inserted; i++) {
             //Add inserted row indices. Note that inserted set j is mapped to
@@ -188,9 +191,10 @@ public class SortingTableModel extends MappingTableModel {
             this.delegateIndices.add(e.getFirstRow()+i);
          }
          for(int i=e.getFirstRow(); i<oldIndices.size(); i++) {
-            //Add after existing indices i>=e.getFirstRow() because all added
-            //rows are located before old rows.
-            this.delegateIndices.add(oldIndices.get(i).intValue()+inserted);
+            //Add the remaining existing indices, shifting those at or past the
+            //first inserted row.
+            int index = oldIndices.get(i).intValue();
+            this.delegateIndices.add(index>=e.getFirstRow() ? index+inserted : index);
          }
          // After resorting, one event is fired per run of consecutive view positions the inserted
          // rows ended up at.
