@@ -59,13 +59,13 @@ public final class SplitPartitionModel {
         }
 
         m_splitCount = splitCount;
-        // If splitCount exceeds the partition capacity, the integer quotient is 0, and the mod in
-        // setUnusedCapacity throws ArithmeticException.
+        // If splitCount exceeds the partition capacity, the integer quotient is 0, and all of the
+        // partition is then unused.
         m_splitCapacity = m_partitionCapacity.divide(BigInteger.valueOf(m_splitCount));
         setUnusedCapacity();
     }
 
     private void setUnusedCapacity() {
-        m_unusedCapacity = m_partitionCapacity.mod(m_splitCapacity);
+        m_unusedCapacity = m_partitionCapacity.subtract(m_splitCapacity.multiply(BigInteger.valueOf(m_splitCount)));
     }
 }
