@@ -197,7 +197,9 @@ public final class Completion extends BasicWizardCompletion<Context> {
 
             msg.append("<td>" + temp + "</td></tr>");
         } else {
-            msg.append("<td>" + ptcmd.getBriefDescription() + "</td></tr>");
+            msg.append("<td>"
+                    + ((null == ptcmd) ? "None" : ptcmd.getBriefDescription())
+                    + "</td></tr>");
         }
         return msg.toString();
     }
