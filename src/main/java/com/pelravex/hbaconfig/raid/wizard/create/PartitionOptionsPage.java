@@ -23,6 +23,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
@@ -121,9 +122,9 @@ public final class PartitionOptionsPage extends RaidWizardPage<Context> {
         // Return the capacity of smallest partition when the number of partitions is at its maximum.
 
         int pc = raidManagerParameters.getMaxPartitionCount();
-        // Capacity goes through toString so any Number type keeps its full value. The division is
-        // exact: a capacity of 1000 with a maximum count of 8 gives 125.
-        return new BigDecimal(capacity.toString()).divide(new BigDecimal(pc));
+        // Capacity goes through toString so any Number type keeps its full value. The division
+        // rounds down to the capacity's scale: a capacity of 1000 with a maximum count of 8 gives 125.
+        return new BigDecimal(capacity.toString()).divide(new BigDecimal(pc), RoundingMode.DOWN);
     }
 
     /**
@@ -229,12 +230,10 @@ public final class PartitionOptionsPage extends RaidWizardPage<Context> {
         }
         
         // calculate partition alignment
-        final int alignedMask = ~((interleave.intValue() * members) - 1);
-        // The mask is ~(stripe - 1) with stripe = interleave * data members. For interleave 128
-        // and 4 data members the stripe is 512, and 10000 becomes 9728; this rounds down to a
-        // stripe multiple when the stripe is a power of two. The negative int mask sign-extends to
-        // long, so the upper bits of the capacity are kept.
-        m_partitionCapacity = Long.valueOf((alignedMask & m_partitionCapacity.longValue()));
+        final long stripe = (long) interleave.intValue() * members;
+        // The capacity is rounded down to a multiple of the stripe, with stripe = interleave * data
+        // members. For interleave 128 and 4 data members the stripe is 512, and 10000 becomes 9728.
+        m_partitionCapacity = Long.valueOf((m_partitionCapacity.longValue() / stripe) * stripe);
         
         m_partitionCapacityField.setText(CAPACITY_FORMAT.format(m_partitionCapacity));
 
