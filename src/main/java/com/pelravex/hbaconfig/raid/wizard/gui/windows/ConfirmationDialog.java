@@ -61,8 +61,12 @@ public final class ConfirmationDialog extends JOptionPane {
 		dialog.setVisible(true);
 		dialog.dispose();
 
-		// Only the first entry of the options counts as confirmation. The test is by identity, so
-		// an equal but distinct object does not match.
+		// Only the first entry of the options (or Yes, when no options were given) counts as
+		// confirmation. The test on options is by identity, so an equal but distinct object does
+		// not match.
+		if (null == options) {
+			return Integer.valueOf(JOptionPane.YES_OPTION).equals(value);
+		}
 		return options[0] == value;
 	}
 
