@@ -54,6 +54,10 @@ public final class CapacityPartitionCommand implements PartitionCommand
 		// This local hides the field, so the stored request stays as given and the descriptions
 		// show the unaligned size.
 		long desiredSize = this.desiredSize.longValue() & blockAlignMask; 
+		if (desiredSize == 0 || grpCapacity < desiredSize)
+		{
+			return;
+		}
 		
 		// Spread the leftover capacity over the partitions when it is small enough
 		long slop = grpCapacity % desiredSize;
