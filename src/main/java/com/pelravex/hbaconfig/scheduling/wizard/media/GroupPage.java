@@ -107,7 +107,8 @@ public class GroupPage extends DynamicWizardPage<SchedulingContext> {
     switch (cause) {
       case FORWARD:
         // Only Forward records the group. Backward and Exit leave the context as it was.
-        RaidGroup rg = tableModel.get(groupTable.getSelectedRow());
+        int row = groupTable.convertRowIndexToModel(groupTable.getSelectedRow());
+        RaidGroup rg = tableModel.get(((FilteredTableModel) groupTable.getModel()).convertRowIndexToModel(row));
         theContext.setRaidGroup(rg);
     }
     return theContext;
