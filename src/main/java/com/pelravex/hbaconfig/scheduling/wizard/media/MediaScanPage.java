@@ -77,6 +77,17 @@ public class MediaScanPage extends DynamicWizardPage<SchedulingContext> {
                                                               new Insets(0, 0, 0, 0),
                                                               0,
                                                               0));
+    thePanel.add(scanWithVerifyFixButton, new GridBagConstraints(0,
+                                                                 2,
+                                                                 1,
+                                                                 1,
+                                                                 0.0,
+                                                                 0.0,
+                                                                 GridBagConstraints.FIRST_LINE_START,
+                                                                 GridBagConstraints.NONE,
+                                                                 new Insets(0, 0, 0, 0),
+                                                                 0,
+                                                                 0));
   }
 
   @Override
