@@ -240,17 +240,17 @@ class ColumnModelFactory {
 			Component c = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 
 			RangeStatus status = (RangeStatus) value;
-			if (status != null && c instanceof JLabel) {
+			if (c instanceof JLabel) {
 				JLabel l = (JLabel) c;
 
 				Icon icon = null;
-				if (status.isFailure()) {
+				if (status != null && status.isFailure()) {
 					icon = ColumnModelFactory.ERROR;
-				} else if (status.isWarning()) {
+				} else if (status != null && status.isWarning()) {
 					icon = WARNING;
 				}
-				// Null for normal status clears an icon left from a previous cell, since this
-				// renderer is shared.
+				// Null for normal or missing status clears an icon left from a previous cell, since
+				// this renderer is shared.
 				l.setIcon(icon);
 			}
 			return c;
