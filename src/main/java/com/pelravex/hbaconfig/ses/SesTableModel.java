@@ -140,6 +140,16 @@ class SesTableModel<E extends ElementStatus> extends AbstractTableModel {
         return columns.size();
     }
 
+    @Override
+    public String getColumnName(int col) {
+        return columns.get(col).toString();
+    }
+
+    @Override
+    public Class<?> getColumnClass(int col) {
+        return columns.get(col).getAttrClass();
+    }
+
     public List<E> getElements() {
         // A read-only view of the current list. After setElements replaces the list, an earlier
         // view still shows the old one.
