@@ -146,7 +146,8 @@ public abstract class NodeHandler {
         // getIndexOfChild returns -1 for a null selection or for a node that is not a direct
         // child. The descendant check covers deeper nodes.
         int index = treeModel.getIndexOfChild(hostNode, selectedNode);
-        if( index == -1 && !hostNode.isNodeDescendant((CustomNode)selectedNode) ) {
+        if( index == -1 && !(selectedNode instanceof CustomNode &&
+                hostNode.isNodeDescendant((CustomNode)selectedNode)) ) {
             treeModel.removeNodeFromParent(hostNode);
             nodeMap.clear();
         }
