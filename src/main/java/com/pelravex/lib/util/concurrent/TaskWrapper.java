@@ -188,6 +188,14 @@ public class TaskWrapper<V> implements Future<V>, Runnable
                         "once.");
         }
         
+        if (m_cancelled)
+        {
+            m_state= State.DONE;
+            m_resultLatch.countDown();
+            m_doneLatch.countDown();
+            return;
+        }
+        
         m_state= State.RUNNING;
         
         // Recorded so cancel(true) can interrupt this thread while the steps run.
@@ -203,8 +211,6 @@ public class TaskWrapper<V> implements Future<V>, Runnable
             
             testInterrupted();
             m_result= performTask();
-            // Released only after the result is stored, so getWrapped sees it.
-            m_resultLatch.countDown();
         }
         catch (Throwable exception)
         {
@@ -212,6 +218,8 @@ public class TaskWrapper<V> implements Future<V>, Runnable
             // ExecutionException; the after task still runs.
             m_error= exception;
         }
+        // Released only after the result or error is stored, so getWrapped sees it.
+        m_resultLatch.countDown();
         
         if (null != m_afterTask)
         {
