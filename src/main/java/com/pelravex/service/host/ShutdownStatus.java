@@ -20,9 +20,10 @@ public final class ShutdownStatus {
         
         this.initTime = initTime;
         this.curTime = curTime;
-        // The low 32 bits are read as unsigned seconds: -1 becomes 4294967295 s, and 60 becomes
+        // The low 32 bits are read as unsigned seconds: -1 (all bits set) stays -1, and 60 becomes
         // 60000 ms.
-        this.delay = TimeUnit.SECONDS.toMillis(delay & 0xffffffffL); // unsigned
+        this.delay = ((delay & 0xffffffffL) == 0xffffffffL) ? -1
+                : TimeUnit.SECONDS.toMillis(delay & 0xffffffffL); // unsigned
         this.type = type;
         
         // Local time of receipt, set one second back; getDelay measures elapsed time from it.
@@ -52,7 +53,7 @@ public final class ShutdownStatus {
         // than a wrong countdown.
         if (tdiff < 0 || tdiff + delay > this.delay) { return -1; }
         
-        return (int) TimeUnit.MILLISECONDS.toSeconds(this.delay -
+        return (int) TimeUnit.MILLISECONDS.toSeconds(delay -
                                                      ((int) tdiff));
     }
 }

@@ -13,6 +13,7 @@ import com.pelravex.service.host.InstallationStatus;
 import com.pelravex.service.host.NotifyConfig;
 import com.pelravex.service.host.NotifyService;
 import com.pelravex.service.host.ShutdownService;
+import com.pelravex.service.host.ShutdownStatus;
 import com.pelravex.service.host.ShutdownType;
 import com.pelravex.service.snmp.Community;
 import com.pelravex.service.snmp.ServiceState;
@@ -116,6 +117,8 @@ public class AgentHostJobsTest
         assertEquals("maintenance", s.getPendingShutdownStatus().getMessage());
         s.cancelShutdown(null);
         assertNull(s.getPendingShutdownStatus());
+        // A delay of -1 gives no time
+        assertEquals(-1, new ShutdownStatus("maintenance", 1000L, 1000L, -1L, ShutdownType.RESTART).getShutdownTime());
     }
 
     @Test
