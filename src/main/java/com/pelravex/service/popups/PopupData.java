@@ -51,8 +51,9 @@ public class PopupData {
             throw new IllegalArgumentException("The input message cannot be null" +
                     "or the empty string");
         }
-        buffer.putInt(offset + MSG_LEN_OFFSET, message.length());
+        byte[] messageBytes = message.getBytes();
+        buffer.putInt(offset + MSG_LEN_OFFSET, messageBytes.length);
         buffer.position(offset + MSG_OFFSET);
-        buffer.put(message.getBytes(), 0, message.length());
+        buffer.put(messageBytes, 0, messageBytes.length);
     }
 }
