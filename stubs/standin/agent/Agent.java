@@ -356,7 +356,7 @@ public final class Agent
             }
             else
             {
-                packet = new AlertPacket(AlertPacketHeader.OPCODE_POPUP, PopupData2.SIZE + host.name.length() + message.length());
+                packet = new AlertPacket(AlertPacketHeader.OPCODE_POPUP, PopupData2.SIZE + host.name.getBytes().length + message.getBytes().length);
                 PopupData2 popup = packet.asPopupData2();
                 popup.setLevel(PopupLevel.LOG_TESTMAIL);
                 popup.setTimestamp(new Date());

@@ -92,19 +92,19 @@ public class PopupData2 {
         }
         
         if (adapter != null) {
-            buffer.putInt(offset + ADAPTER_LENGTH_OFFSET, adapter.length());
+            buffer.putInt(offset + ADAPTER_LENGTH_OFFSET, adapter.getBytes().length);
             buffer.position(offset + STRINGS_OFFSET);
             buffer.put(adapter.getBytes());
         }
         
         if (address != null) {
-            buffer.putInt(offset + ADDRESS_LENGTH_OFFSET, address.length());
+            buffer.putInt(offset + ADDRESS_LENGTH_OFFSET, address.getBytes().length);
             buffer.position(offset + STRINGS_OFFSET 
                     + getAdapterStringLength());
             buffer.put(address.getBytes());
         }
         
-        buffer.putInt(offset + MESSAGE_LENGTH_OFFSET, message.length());
+        buffer.putInt(offset + MESSAGE_LENGTH_OFFSET, message.getBytes().length);
         buffer.position(offset + STRINGS_OFFSET + getAdapterStringLength() 
                 + getAddressStringLength());
         buffer.put(message.getBytes());
