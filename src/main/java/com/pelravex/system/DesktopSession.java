@@ -21,14 +21,14 @@ public class DesktopSession {
 
     public static final int GNOME_MAX_VALUE = 10;
     
+    private static final Logger LOGGER = Logger.getLogger(
+            AttonfcdApp.class.getName());
+    
     /**
      * Built eagerly at class load, so the probe process runs once, and only when sun.desktop says
      * gnome.
      */
     private static final DesktopSession INSTANCE = new DesktopSession();
-    
-    private static final Logger LOGGER = Logger.getLogger(
-            AttonfcdApp.class.getName());
     
     private int value = UNKNOWN;
     private String version = "Unknown Desktop Session";
@@ -54,9 +54,9 @@ public class DesktopSession {
                 stderr = new BufferedReader(stderrRdr);
                 
                 int exit = 0;
-                // Only exit code 1 is read as success. Any other code becomes an IOException,
+                // Only exit code 0 is read as success. Any other code becomes an IOException,
                 // which is logged below, and value stays UNKNOWN.
-                if ((exit = proc.waitFor()) == 1) {
+                if ((exit = proc.waitFor()) == 0) {
                     String output = stdout.readLine();
                     if (output != null) {
                         // The version is the last space-separated token of the first stdout line.
