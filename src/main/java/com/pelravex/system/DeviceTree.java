@@ -219,6 +219,10 @@ final class DeviceTree {
             }
         }
 
+        // A target node is already gone once its last LUN has been removed.
+        if (node.parent.children == null || !node.parent.children.contains(node)) {
+            return;
+        }
         removeLeafDevice(node);
     }
 
