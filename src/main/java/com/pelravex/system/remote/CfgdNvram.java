@@ -74,6 +74,6 @@ class CfgdNvram extends Struct<CfgdNvram> {
     }
 
     public ByteBuffer getData() {
-        return super.slice(NVRAM_OFFSET);
+        return super.slice(NVRAM_OFFSET + offset);
     }
 }
