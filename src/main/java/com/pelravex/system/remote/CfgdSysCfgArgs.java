@@ -62,7 +62,7 @@ final class CfgdSysCfgArgs extends Struct<CfgdSysCfgArgs> {
 	}
 	
 	public String getXmlData() {
-		int length = getLength();
+		int length = getLength()&0xffff;
 		// This gives "" when the length is zero or longer than the bytes after the header.
 		return (length == 0 || FIXED_SIZE+length > super.getStructSize()) ?
 				"" : super.getString(XML_OFFSET, length);
