@@ -193,8 +193,9 @@ class DnssdMonitor
         {
             if(dnsBrowser != null)
             {
-                // The field is left set, so a later startDiscovery does not start a new browse.
+                // Clearing the field lets a later startDiscovery begin a new browse.
                 dnsBrowser.stop();
+                dnsBrowser = null;
             }
         }
     }
@@ -282,9 +283,11 @@ class DnssdMonitor
             DNSSD.resolve(0, ifIndex, name, regType, domain, this);
         }
         
-        void serviceLost(int flags, int ifIndex) 
+        synchronized void serviceLost(int flags, int ifIndex) 
         {
             present--;
+            if(present > 0)
+                return;
             // The host is cleared before the event fires; a later loss without a new resolve fires
             // nothing.
             final RemoteHost host = this.host;
