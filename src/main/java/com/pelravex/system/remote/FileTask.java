@@ -136,7 +136,7 @@ public class FileTask<S extends Struct<S>> extends ProtocolTask<S> implements Fu
             // only READ needs special treatment
             if (cmd.getOp() == 1) {
                 int xfer = cmd.getAmount();
-                data.limit(xfer);
+                data.limit(data.position() + xfer);
                 ByteBuffer cmdData = cmd.getBuffer();
                 if (length > cmdData.remaining()) {
                     int slop = length - cmdData.remaining() - xfer;
@@ -144,7 +144,7 @@ public class FileTask<S extends Struct<S>> extends ProtocolTask<S> implements Fu
                         System.err.printf("WARNING: Read returned %d more bytes than asked for%n", slop);
                         return new ByteBuffer[] { cmdData, data, Struct.allocate(slop) };
                     } else if (slop < 0) {
-                        data.limit(data.remaining() + slop);
+                        data.limit(data.limit() + slop);
                     }
                     return new ByteBuffer[] { cmdData, data };
                 }
@@ -248,6 +248,7 @@ public class FileTask<S extends Struct<S>> extends ProtocolTask<S> implements Fu
         lock.lock();
         try {
             done = true;
+            state = State.DONE;
             condition.signalAll();
         } finally {
             lock.unlock();
@@ -260,6 +261,7 @@ public class FileTask<S extends Struct<S>> extends ProtocolTask<S> implements Fu
         try {
             this.thrown = thrown;
             done = true;
+            state = State.DONE;
             condition.signalAll();
         } finally {
             lock.unlock();
