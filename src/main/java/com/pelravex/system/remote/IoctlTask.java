@@ -55,7 +55,7 @@ final class IoctlTask<S extends Struct<S>> extends DefaultTask<S> {
     
     public static IoctlTask<CfgdIoctlCmd> vda(int sysobj, ByteBuffer ioctl, ByteBuffer event) {
         CfgdIoctlCmd cmd = CfgdIoctlCmd.passthru(sysobj);
-        IoctlTask<CfgdIoctlCmd> task = new IoctlTask<CfgdIoctlCmd>(5, cmd, ioctl, true);
+        IoctlTask<CfgdIoctlCmd> task = new IoctlTask<CfgdIoctlCmd>(6, cmd, ioctl, true);
         if (event != null) cmd.setFlags((short) 1)
                                .setEventSize(event.remaining())
                                .setEventOffset(16 + ioctl.remaining());
