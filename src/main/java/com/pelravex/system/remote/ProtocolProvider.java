@@ -157,7 +157,7 @@ public class ProtocolProvider
     public static ProtocolProvider newInstance(SSLContext ssl, ExecutorService executor)
         throws IOException
     {
-        return new ProtocolProvider(ssl, Executors.newFixedThreadPool(1));
+        return new ProtocolProvider(ssl, executor);
     }
 
     /**
