@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.nio.channels.ClosedByInterruptException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +27,8 @@ class RemoteDeviceHealthServiceImpl implements DeviceHealthService, ProtocolProv
 
     private static final Logger LOGGER = Logger.getLogger(RemoteDeviceHealthServiceImpl.class.getName());
 
-    private final Map<String, RemoteHealthProfileImpl> open = new HashMap<String, RemoteHealthProfileImpl>();
+    private final Map<String, RemoteHealthProfileImpl> open =
+            Collections.synchronizedMap(new HashMap<String, RemoteHealthProfileImpl>());
     private final Object openLock = new Object();
 
     private static final int RS_UNSUPPORTED = 0x10;
