@@ -263,7 +263,11 @@ class RemoteFileImpl implements RemoteFile {
             provider.dispatch(FileTask.delete(fd)).get();
             open = false;
         } catch (ExecutionException ee) {
-            ee.getCause();
+            Throwable cause = ee.getCause();
+            if (cause instanceof IOException) {
+                throw (IOException) cause;
+            }
+            throw (IOException) new IOException(String.valueOf(cause)).initCause(cause);
         } catch (InterruptedException ie) {
             Thread.currentThread().interrupt();
             open = false;
