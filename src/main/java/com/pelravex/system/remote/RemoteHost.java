@@ -105,7 +105,13 @@ class RemoteHost
 
     private Object healthService;
 
+    private ProtocolProvider healthProvider;
+
+    private final Object healthServiceLock = new Object();
+
     private AuthenticationService authService;
+
+    private ProtocolProvider authProvider;
 
     private final Object authServiceLock = new Object();
 
@@ -132,18 +138,26 @@ class RemoteHost
         else if (iface == DeviceHealthService.class)
         {
             // Unlike the notify and file services, which are new on every call, the health service
-            // is created once and reused.
-            if (healthService == null)
-                healthService = new RemoteDeviceHealthServiceImpl(provider);
-            return iface.cast(healthService);
+            // is created once per provider and reused.
+            synchronized (healthServiceLock)
+            {
+                if (healthService == null || healthProvider != provider)
+                {
+                    healthService = new RemoteDeviceHealthServiceImpl(provider);
+                    healthProvider = provider;
+                }
+                return iface.cast(healthService);
+            }
         }
 
         else if (AuthenticationService.class.isAssignableFrom(iface))
         {
             synchronized (authServiceLock)
             {
-                // Built once under the lock. If building fails, authService stays null and the
-                // next call tries the login init again.
+                // Built once per provider under the lock. If building fails, authService stays
+                // null and the next call tries the login init again.
+                if (authService != null && authProvider != provider)
+                    authService = null;
                 if (authService == null)
                 {
                     try
@@ -166,6 +180,7 @@ class RemoteHost
                         Class<?>[] ifaces = supported.toArray(new Class<?>[supported.size()]);
 
                         authService = AuthenticationProxyHandler.newProxy(this, ifaces);
+                        authProvider = provider;
                     }
                     catch (InterruptedException ie)
                     {
@@ -891,10 +906,13 @@ class RemoteHost
                             new Exception());
             }
 
+            if (proxied.isEmpty())
+                proxied.add(AuthenticationService.class);
+
             ClassLoader cl = h.getClass().getClassLoader();
             return (AuthenticationService)
                 Proxy.newProxyInstance(cl,
-                                       ifaces,
+                                       proxied.toArray(new Class<?>[proxied.size()]),
                                        h);
         }
 
