@@ -407,9 +407,9 @@ class RemoteNotifyServiceImpl implements NotifyService {
         }
 
         /**
-         * Returns the first text chunk that is not whitespace, "" if the element closes without
-         * text, and null only when the input runs out. CDATA is skipped, and the end tag after the
-         * text is left unread.
+         * Returns the text from the first chunk that is not whitespace up to the next non-text
+         * event, "" if the element closes without text, and null only when the input runs out.
+         * CDATA is skipped, and the end tag after the text is left unread.
          */
         private static String getString(XMLEventReader parser, QName end) throws XMLStreamException {
             XMLEvent e;
@@ -420,7 +420,13 @@ class RemoteNotifyServiceImpl implements NotifyService {
                     if (c.isCData() || c.isIgnorableWhiteSpace() || c.isWhiteSpace())
                         continue;
 
-                    return c.getData();
+                    final StringBuilder sb = new StringBuilder(c.getData());
+                    while (parser.hasNext() && parser.peek().isCharacters()) {
+                        final Characters more = parser.nextEvent().asCharacters();
+                        if (!more.isCData())
+                            sb.append(more.getData());
+                    }
+                    return sb.toString();
                 } else if (e.isEndElement() && e.asEndElement().getName().equals(end)) {
                     return "";
                 }
