@@ -186,6 +186,9 @@ class SSLSocketChannelAdapter
                     break;
                 } else {
                     total += rd;
+                    if (dsts[i].hasRemaining()) {
+                        break;
+                    }
                 }
             }
             return total;
