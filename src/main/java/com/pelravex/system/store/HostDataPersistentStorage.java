@@ -262,7 +262,7 @@ public class HostDataPersistentStorage implements PersistentStorage<HostData> {
             // A failed mkdirs is not checked here; it surfaces as FileNotFoundException when the
             // stream opens.
             if (!xmlFile.exists()) // else write anyway - appending will mess up the entire file
-                xmlFile.getParentFile().mkdirs();
+                xmlFile.getAbsoluteFile().getParentFile().mkdirs();
 
             // Opening with append set to false truncates the file, so the old content is fully
             // replaced.
