@@ -430,7 +430,7 @@ public abstract class AbstractRaidManager implements RaidManager {
 
 			List<AbstractRaidMember> members = new ArrayList<AbstractRaidMember>(memberCount);
 
-			for(int i = 0; i < members.size(); i++)
+			for(int i = 0; i < memberCount; i++)
 				members.add(i, createMember(i));
 			// avoid creating unnecessary copy!
 			this.members = Collections.unmodifiableList(members);
