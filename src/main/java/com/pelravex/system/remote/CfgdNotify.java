@@ -62,7 +62,7 @@ class CfgdNotify extends Struct<CfgdNotify> {
      * read.
      */
     public String getXmlData() {
-        int length = getLength();
+        int length = getLength()&0xffff;
         return (length != 0) ? super.getString(offset + XML_OFFSET, length) : null;
     }
 }

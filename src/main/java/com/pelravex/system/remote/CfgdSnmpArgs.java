@@ -76,7 +76,7 @@ final class CfgdSnmpArgs extends Struct<CfgdSnmpArgs> {
 	}
 	
 	public String getXmlData() {
-		int length = getLength();
+		int length = getLength()&0xffff;
 		// This returns "" when the length is zero or the text would run past the struct. For
 		// example, a 16-byte struct with length 5 gives "".
 		return (length == 0 || FIXED_SIZE+length > super.getStructSize()) ?
