@@ -336,8 +336,7 @@ public class DeleteHostDialog extends JDialog {
                     protected Void doInBackground() throws Exception {
                         PersistentStorage<HostData> store = HostDataPersistentStorage.getInstance();
 
-                        // Selected row indices are used directly as indices into the model's item
-                        // list.
+                        // Selected view rows are mapped to indices into the model's item list.
                         int[] rows = hostTable.getSelectedRows();
                         List<HostData> hosts = hostTableModel.getItems();
 
@@ -345,7 +344,7 @@ public class DeleteHostDialog extends JDialog {
                             // Hosts are removed from storage one at a time. If a remove throws,
                             // hosts removed before it stay removed, get() in done() throws, and no
                             // table rows are removed.
-                            store.remove(hosts.get(rows[i]));
+                            store.remove(hosts.get(hostTable.convertRowIndexToModel(rows[i])));
                         }
 
                         return null;
@@ -365,7 +364,7 @@ public class DeleteHostDialog extends JDialog {
                                 // example, with rows [1, 3] selected, row 3 is removed and then
                                 // row 1.
                                 for (int i = (rows.length - 1); i >= 0; --i) {
-                                    hostTableModel.remove(rows[i]);
+                                    hostTableModel.remove(hostTable.convertRowIndexToModel(rows[i]));
                                 }
 
                                 STATUS.log(Level.INFO, "Successfully deleted selected hosts");

@@ -324,7 +324,7 @@ public abstract class SelectDevicesPage<T extends RaidGroupContext> extends Raid
         final int[] selectedRows = m_devicesTable.getSelectedRows();
         final List<BlockDevice> selectedDevices = new ArrayList<>(selectedRows.length);
         for (final int rowIndex : selectedRows) {
-            final BlockDevice device = model.get(rowIndex);
+            final BlockDevice device = model.get(m_devicesTable.convertRowIndexToModel(rowIndex));
             selectedDevices.add(device);
             removeSelectedDevice(device);
         }

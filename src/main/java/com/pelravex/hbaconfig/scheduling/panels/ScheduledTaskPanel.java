@@ -195,11 +195,11 @@ public class ScheduledTaskPanel extends JPanel implements TaskPanel
         final int[] selectedRows = this.taskTable.getSelectedRows();
         final List<ScheduledTask> theTasks = new ArrayList<ScheduledTask>(selectedRows.length);
         
-        // Each selected row index is looked up directly in the model. The result is empty when
+        // Each selected view row is mapped to its row in the model. The result is empty when
         // nothing is selected, so callers must check its size before taking element 0.
         for (final Integer rowIndex : selectedRows)
         {
-            theTasks.add(this.tableModel.get(rowIndex.intValue()));
+            theTasks.add(this.tableModel.get(this.taskTable.convertRowIndexToModel(rowIndex.intValue())));
         }
         
         return theTasks;
@@ -572,7 +572,7 @@ public class ScheduledTaskPanel extends JPanel implements TaskPanel
         {
             // This uses the first selected row. The action is only enabled when exactly one row is
             // selected.
-            ScheduledTaskPanel.this.displayEditorPanel(ScheduledTaskPanel.this.tableModel.get(ScheduledTaskPanel.this.taskTable.getSelectedRow()));
+            ScheduledTaskPanel.this.displayEditorPanel(ScheduledTaskPanel.this.tableModel.get(ScheduledTaskPanel.this.taskTable.convertRowIndexToModel(ScheduledTaskPanel.this.taskTable.getSelectedRow())));
         }
     }
     
