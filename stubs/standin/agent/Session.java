@@ -78,7 +78,7 @@ final class Session implements Runnable
                 }
                 catch (Agent.Failure f)
                 {
-                    send(0xFFFFFFFF, tag, (ByteBuffer) error(f.code, op, f.getMessage()).putShort(4, (short) (f.vda != 0 ? 3 : 0)).putInt(8, f.vda));
+                    send(0xFFFFFFFF, tag, error(f.code, op, f.getMessage()).putShort(4, (short) (f.vda != 0 ? 3 : 0)).putInt(8, f.vda));
                     continue;
                 }
                 send(op | 0x80000000, tag, reply);

@@ -104,7 +104,7 @@ final class DeviceTree {
     public void addDriver(DeviceDriver driver) {
         DeviceDriverEvent event = new DeviceDriverEvent(driver, DeviceDriverEvent.Type.LOADED);
         // The loaded event is dispatched through the controlled device, not the driver.
-        SystemObject device = ((com.pelravex.system.device.DeviceDriver) driver).getControlledDevice();
+        SystemObject device = driver.getControlledDevice();
         device.dispatchEvent(event);
     }
 
@@ -129,7 +129,7 @@ final class DeviceTree {
         ((SystemObject) driver).markDead();
         System.err.printf("%nDriver unloaded: %s%n", driver);
         DeviceDriverEvent event = new DeviceDriverEvent(driver, DeviceDriverEvent.Type.UNLOADED);
-        SystemObject device = ((com.pelravex.system.device.DeviceDriver) driver).getControlledDevice();
+        SystemObject device = driver.getControlledDevice();
         device.dispatchEvent(event);
     }
 

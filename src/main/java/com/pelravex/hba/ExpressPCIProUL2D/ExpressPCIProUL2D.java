@@ -104,7 +104,7 @@ public class ExpressPCIProUL2D extends AttoMassStorageController
           byte[] b = (byte[])o;
           // trim strips leading and trailing characters up to U+0020, which includes NUL padding
           // in the byte form.
-          s = new String((byte[])b).trim();
+          s = new String(b).trim();
         }
         else if (o instanceof String)
         {

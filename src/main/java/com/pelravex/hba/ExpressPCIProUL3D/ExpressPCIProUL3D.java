@@ -153,7 +153,7 @@ public class ExpressPCIProUL3D extends AttoMassStorageController
         {
           byte[] b = (byte[])o;
           // trim also removes NUL padding, since it strips characters up to U+0020.
-          s = new String((byte[])b).trim();
+          s = new String(b).trim();
         }
         else if (o instanceof String)
         {

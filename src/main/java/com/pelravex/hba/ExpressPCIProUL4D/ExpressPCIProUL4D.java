@@ -190,7 +190,7 @@ public class ExpressPCIProUL4D extends AttoMassStorageController
         {
           byte[] b = (byte[])o;
           // trim strips NUL padding along with whitespace.
-          s = new String((byte[])b).trim();
+          s = new String(b).trim();
         }
         else if (o instanceof String)
         {

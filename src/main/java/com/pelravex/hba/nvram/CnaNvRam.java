@@ -340,7 +340,7 @@ public abstract class CnaNvRam extends NvRam {
 			default:
 				throw new InvalidDataException("Unrecognized interrupt coalesce setting: " + coalesce);
 			}
-			intCoalescing =(byte)v; 
+			intCoalescing =v; 
 		} else {
 			throw new UnsupportedFieldException("Interrupt coalescing is not supported");
 		}
@@ -450,7 +450,7 @@ public abstract class CnaNvRam extends NvRam {
 			verifyLowLatencyInterrupts(enabled);
 			if(enabled) {
 				// Compound assignment narrows back to byte, so only bit 7 changes.
-				intCoalescing |= (byte)CNANVRIC_LLI_FC;
+				intCoalescing |= CNANVRIC_LLI_FC;
 			} else {
 				// The widened constant is 0xFFFFFF80 and its complement is 0x7F. This clears bit 7
 				// and keeps bits 0 to 6.
@@ -533,7 +533,7 @@ public abstract class CnaNvRam extends NvRam {
 			default:
 				throw new InvalidDataException("Low latency interrupt moderation is not supported: " + lliMod);
 			}
-			intCoalescing =(byte)v; 
+			intCoalescing =v; 
 		} else {
 			throw new UnsupportedFieldException("Low latency interrupt moderation is not supported");
 		}

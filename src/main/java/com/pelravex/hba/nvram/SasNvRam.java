@@ -462,7 +462,7 @@ public abstract class SasNvRam extends NvRam {
             if (enabled)
                 options2 &= (byte)~SASNVR2_DISABLE_NCQ;
             else
-                options2 |= (byte)SASNVR2_DISABLE_NCQ;
+                options2 |= SASNVR2_DISABLE_NCQ;
         }
         else
             throw new UnsupportedFieldException("NCQ is not supported");

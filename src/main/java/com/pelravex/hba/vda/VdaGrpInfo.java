@@ -454,7 +454,7 @@ class VdaGrpInfo extends VdaStruct {
      * decodes to null, which is what fromType writes for an unmapped type.
      */
     static RaidGroup.Type toType(byte type) {
-        switch((int)(type&0xFF)) {
+        switch(type&0xFF) {
         case 0:
             return RaidGroup.Type.RAID0;
         case 1:

@@ -215,7 +215,7 @@ public class CapacityFormat extends Format
 			}
 			// Preferred magnitude specified, format to match
 			else {
-				magnitude = (int) this.magnitude.ordinal();
+				magnitude = this.magnitude.ordinal();
 				// A fixed unit applies whatever the size, so a small value may show as a tiny
 				// fraction of a large unit.
 				val /= Math.pow(1024, magnitude);

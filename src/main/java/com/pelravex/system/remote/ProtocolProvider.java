@@ -553,7 +553,7 @@ public class ProtocolProvider
         {
             int tt = header.getTaskTag();
             if (tt != 0) {
-                activeTask = (PacketExchange) pendingExchanges.remove(header.getTaskTag());
+                activeTask = pendingExchanges.remove(header.getTaskTag());
             } // else keep the current activeTask; events have tag 0.
             
             int length = header.getPayloadLength();

@@ -550,7 +550,7 @@ public final class ConfigurationPage
 
         //this allows the wizard to calculate the features to be passed to the RaidManager
         final RaidGroup.Type type = context.getGeometryBuilder().getType();
-        ((Context)context).setGroupFeatures(
+        context.setGroupFeatures(
                 context.getDefaults().getDefaultFeatures(type));
     }
 
@@ -568,7 +568,7 @@ public final class ConfigurationPage
 
         //this allows the wizard to calculate the features to be passed to the RaidManager
         final RaidGroup.Type type = context.getGeometryBuilder().getType();
-        ((Context)context).setGroupFeatures(
+        context.setGroupFeatures(
                 context.getDefaults().getDefaultFeatures(type));
     }
 
