@@ -730,8 +730,7 @@ public abstract class FibreNvRam extends NvRam {
     public T10_PI[] getT10_PI_Options() {
         // Unlike the other option lists this one is not stubbed: both values are always offered,
         // in a new array on each call.
-        T10_PI[] options = new T10_PI[] { T10_PI.ENABLED, T10_PI.DISABLED };
-        return options;
+        return new T10_PI[] { T10_PI.ENABLED, T10_PI.DISABLED };
     }
 
     /**

@@ -42,8 +42,7 @@ final class HealthTask<S extends Struct<S>> extends DefaultTask<S> {
     
     @Override
     public S getResponse() {
-        S response = super.getResponse();
-        return response;
+        return super.getResponse();
     }
 
 }

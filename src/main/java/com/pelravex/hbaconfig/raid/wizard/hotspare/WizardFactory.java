@@ -45,9 +45,7 @@ public final class WizardFactory {
 		buttonTypeToTextMap.put(Wizard.ButtonType.EXIT, null);
 		buttonTypeToTextMap.put(Wizard.ButtonType.FINISH, null);
 
-		Wizard<Context> wizard = new Wizard<>(buttonTypeToTextMap, context, createPageFactoriesList(context, group), completion);
-
-		return wizard;
+		return new Wizard<>(buttonTypeToTextMap, context, createPageFactoriesList(context, group), completion);
 	}
 
 	/**
