@@ -701,7 +701,7 @@ public class HBAConfigMainFrame extends JFrame
     private File getOutputFile(Host host)
     {
       FileChooserProxy dlg = FileChooserProxy.newInstance(JOptionPane.getRootFrame());
-      dlg.setDialogType(1); // save dialog
+      dlg.setDialogType(FileChooserProxy.SAVE_DIALOG);
       dlg.setDialogTitle("Save Diagnostics as");
 
       dlg.setAcceptAllFileFilterUsed(false);
@@ -720,7 +720,7 @@ public class HBAConfigMainFrame extends JFrame
               return "Diagnostics Archive";
             }
           });
-      if (0 == dlg.showDialog()) // approved
+      if (FileChooserProxy.APPROVE_OPTION == dlg.showDialog())
       {
         File file = dlg.getSelectedFile();
         String ext = getOutputFileExt(host);

@@ -1094,7 +1094,7 @@ public abstract class FibreNvRam extends NvRam {
         micb_ExtOptions = nvram.getShort(40);
         micb_ExtOptions2 = nvram.getShort(42);
         latencyTimer = nvram.get(44) & 0xff;
-        bp_Flags = nvram.getShort(70);
+        bp_Flags = nvram.getShort(BOOT_PARMS_OFFSET);
         resetDelay = nvram.get(81) & 0xff;
         portDwnRetryCnt = nvram.get(82) & 0xff;
         portDwnTimeout = nvram.get(83) & 0xff;
@@ -1128,7 +1128,7 @@ public abstract class FibreNvRam extends NvRam {
         if (latencyTimer != null) {
             nvram.put(44, latencyTimer.byteValue());
         }
-        nvram.putShort(70, bp_Flags);
+        nvram.putShort(BOOT_PARMS_OFFSET, bp_Flags);
         if (resetDelay != null) {
             nvram.put(81, resetDelay.byteValue());
         }

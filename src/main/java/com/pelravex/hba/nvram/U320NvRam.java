@@ -279,7 +279,7 @@ public abstract class U320NvRam extends ScsiNvRam
 	{
 		// boot disabled: the scan bit tells scan-only from fully disabled
 		if((apFlags & 0xFFFF8000) == APF_NO_BOOT)
-			 return (apFlags & 0x4000) == APF_DO_SCAN ?
+			 return (apFlags & APF_DO_SCAN) == APF_DO_SCAN ?
 					ScsiNvRam.Bios.SCAN_ONLY : ScsiNvRam.Bios.DISABLED;
 		else
 			return ScsiNvRam.Bios.ENABLED;

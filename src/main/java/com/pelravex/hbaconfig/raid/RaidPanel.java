@@ -1404,22 +1404,22 @@ public class RaidPanel extends RaidManagerPanel {
 
         // Index 0 is the groups table and 1 the hot spare table. Member tabs hide every group
         // action.
-        expandGroupAction.setVisible(selected == 0);
-        migrateGroupAction.setVisible(selected == 0);
-        deleteGroupAction.setVisible(selected == 0);
-        rebuildAction.setVisible(selected == 0);
-        cancelGroupOpAction.setVisible(selected == 0);
-        basicRecAction.setVisible(selected == 0);
-        groupIdentAction.setVisible(selected == 0);
+        expandGroupAction.setVisible(selected == DetailTabManager.GROUP_TABLE_INDEX);
+        migrateGroupAction.setVisible(selected == DetailTabManager.GROUP_TABLE_INDEX);
+        deleteGroupAction.setVisible(selected == DetailTabManager.GROUP_TABLE_INDEX);
+        rebuildAction.setVisible(selected == DetailTabManager.GROUP_TABLE_INDEX);
+        cancelGroupOpAction.setVisible(selected == DetailTabManager.GROUP_TABLE_INDEX);
+        basicRecAction.setVisible(selected == DetailTabManager.GROUP_TABLE_INDEX);
+        groupIdentAction.setVisible(selected == DetailTabManager.GROUP_TABLE_INDEX);
         for (ToggleMenuAction<RaidGroup> a : mirrorIdentActions)
-          a.setVisible(selected == 0);
-        groupPropertiesAction.setVisible(selected == 0);
-        groupMetricsAction.setVisible(selected == 0);
-        createLocalSpareAction.setVisible(selected == 0);
-        deleteSpareAction.setVisible(selected == 1);
-        rgMediaScanAction.setVisible(selected == 0);
-        rgmsParityVerifyAction.setVisible(selected == 0);
-        scheduleTaskAction.setVisible(selected == 0);
+          a.setVisible(selected == DetailTabManager.GROUP_TABLE_INDEX);
+        groupPropertiesAction.setVisible(selected == DetailTabManager.GROUP_TABLE_INDEX);
+        groupMetricsAction.setVisible(selected == DetailTabManager.GROUP_TABLE_INDEX);
+        createLocalSpareAction.setVisible(selected == DetailTabManager.GROUP_TABLE_INDEX);
+        deleteSpareAction.setVisible(selected == DetailTabManager.SPARE_TABLE_INDEX);
+        rgMediaScanAction.setVisible(selected == DetailTabManager.GROUP_TABLE_INDEX);
+        rgmsParityVerifyAction.setVisible(selected == DetailTabManager.GROUP_TABLE_INDEX);
+        scheduleTaskAction.setVisible(selected == DetailTabManager.GROUP_TABLE_INDEX);
       }
     };
 
@@ -1516,15 +1516,15 @@ public class RaidPanel extends RaidManagerPanel {
         boolean enable = e.getComponent().isShowing() || startup.isShowing();
 
         createGroupAction.setEnabled(enable);
-        expandGroupAction.setVisible(enable && selected == 0);
-        migrateGroupAction.setVisible(enable && selected == 0);
-        deleteGroupAction.setVisible(enable && selected == 0);
-        rebuildAction.setVisible(enable && selected == 0);
-        groupIdentAction.setVisible(enable && selected == 0);
-        groupPropertiesAction.setVisible(enable && selected == 0);
+        expandGroupAction.setVisible(enable && selected == DetailTabManager.GROUP_TABLE_INDEX);
+        migrateGroupAction.setVisible(enable && selected == DetailTabManager.GROUP_TABLE_INDEX);
+        deleteGroupAction.setVisible(enable && selected == DetailTabManager.GROUP_TABLE_INDEX);
+        rebuildAction.setVisible(enable && selected == DetailTabManager.GROUP_TABLE_INDEX);
+        groupIdentAction.setVisible(enable && selected == DetailTabManager.GROUP_TABLE_INDEX);
+        groupPropertiesAction.setVisible(enable && selected == DetailTabManager.GROUP_TABLE_INDEX);
         createSpareAction.setEnabled(enable && !modes.contains(RaidManager.Mode.JBOD_ONLY));
-        createLocalSpareAction.setVisible(enable && selected == 0);
-        deleteSpareAction.setVisible(enable && selected == 1);
+        createLocalSpareAction.setVisible(enable && selected == DetailTabManager.GROUP_TABLE_INDEX);
+        deleteSpareAction.setVisible(enable && selected == DetailTabManager.SPARE_TABLE_INDEX);
       }
     });
 

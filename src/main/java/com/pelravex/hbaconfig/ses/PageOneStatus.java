@@ -136,7 +136,7 @@ class PageOneStatus {
 				return new PowerSupplyStatus(status);
 			case CoolingStatus.ELEMENT_TYPE:
 				return new CoolingStatus(status);
-			case 4:
+			case TempStatus.ELEMENT_TYPE:
 				return new TempStatus(status);
 			case ArrayStatus.ELEMENT_TYPE:
 				return new ArrayStatus(status);

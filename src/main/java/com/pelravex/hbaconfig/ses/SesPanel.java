@@ -162,15 +162,15 @@ public class SesPanel extends NonScrollingPanel {
 
         ColumnModelFactory              cmf         = ColumnModelFactory.getInstance();
         SesTableModel                   powerModel  =
-            new SesTableModel<>(PowerSupplyTableColumn.class, 0x02);
+            new SesTableModel<>(PowerSupplyTableColumn.class, PowerSupplyStatus.ELEMENT_TYPE);
         SesTableModel                   fanModel    =
-            new SesTableModel<>(CoolingDeviceTableColumn.class, 0x03);
+            new SesTableModel<>(CoolingDeviceTableColumn.class, CoolingStatus.ELEMENT_TYPE);
         SesTableModel                   tempModel   =
-            new SesTableModel<>(TemperatureTableColumn.class, 0x04);
+            new SesTableModel<>(TemperatureTableColumn.class, TempStatus.ELEMENT_TYPE);
         SesTableModel                   deviceModel =
-            new SesTableModel<>(DeviceTableColumn.class, 0x01);
+            new SesTableModel<>(DeviceTableColumn.class, DeviceStatus.ELEMENT_TYPE);
         SesTableModel                   arrayModel  =
-            new SesTableModel<>(ArrayTableColumn.class, 0x17);
+            new SesTableModel<>(ArrayTableColumn.class, ArrayStatus.ELEMENT_TYPE);
 
         // This order must match the tab order, because the timer looks up a model by the selected
         // tab index. The device and array tabs are optional, so they must stay last.
@@ -385,7 +385,7 @@ public class SesPanel extends NonScrollingPanel {
             } else {
                 // A reply too short to hold a page length field is logged, and the tables keep
                 // their previous contents.
-                if (data.remaining() < 4 || data.getShort(2) < 4) {
+                if (data.remaining() < 4 || data.getShort(DIAG_PAGE_LEN_OFFSET) < 4) {
                     LOG.warning(
                         "Detected a short DIAGNOSTIC PAGE 2 for " + device.getName()
                     );
@@ -436,10 +436,10 @@ public class SesPanel extends NonScrollingPanel {
             if(type == TempStatus.ELEMENT_TYPE) {
                 overallTemp.setText(ec.toString());
             }
-            else if(type == 0x02) {
+            else if(type == PowerSupplyStatus.ELEMENT_TYPE) {
                 overallPower.setText(ec.toString());
             }
-            else if(type == 0x03) {
+            else if(type == CoolingStatus.ELEMENT_TYPE) {
                 overallFan.setText(ec.toString());
             }
         }

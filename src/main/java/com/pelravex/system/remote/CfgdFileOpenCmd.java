@@ -45,7 +45,7 @@ final class CfgdFileOpenCmd extends Struct<CfgdFileOpenCmd> {
 
     public int getLocation() {
         // A struct shorter than 88 bytes has no location field, so 0 (LOCATION_TMP) is returned.
-        if( super.getStructSize() >= 88 ) {
+        if( super.getStructSize() >= SIZE ) {
             return super.getInt(LOCATION_OFFSET);
         }
         return 0;
