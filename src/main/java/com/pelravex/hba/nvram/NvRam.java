@@ -104,7 +104,6 @@ public abstract class NvRam {
 	 */
 	public final boolean read() throws IOException {
 		final boolean state = !usingDefault;
-		usingDefault = !state;
 		System.arraycopy(nvramData, 0, modifiableData, 0, modifiableData.length);
 		processData();
 		return state;
