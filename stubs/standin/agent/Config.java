@@ -174,6 +174,9 @@ final class Config
      */
     ByteBuffer syscfg(int op, ByteBuffer p)
     {
+        int generation = op == 41 ? p.getShort(4) & 0xFFFF : 0;
+        if (generation != 0 && generation != gen("syscfg"))
+            throw Agent.fail(68, "The driver parameters were changed after they were read.");
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<SysConfig>");
         List<Element> sections = new ArrayList<Element>();
         if (op != 42 && p.limit() > 16)

@@ -55,7 +55,7 @@ class RemoteSysCfgServiceImpl implements SysCfgService {
     public SystemConfiguration setSystemConfiguration(
         final SystemConfiguration cfg, final boolean override)
         throws ServiceException {
-        final int generation = override ? 0 : 0;
+        final int generation = override ? 0 : cfg.getGeneration();
         final String xml = Factory.newXmlConfig(cfg);
         return execute(SysCfgTask.setSystemConfig(generation, xml));
     }

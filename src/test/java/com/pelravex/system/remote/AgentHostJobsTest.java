@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.pelravex.service.AlertPacket;
 import com.pelravex.service.AlertService;
+import com.pelravex.service.ServiceException;
 import com.pelravex.service.auth.OsAuthenticationService;
 import com.pelravex.service.file.RemoteFile;
 import com.pelravex.service.file.RemoteFileService;
@@ -252,5 +253,15 @@ public class AgentHostJobsTest
                      s.setSystemConfiguration(config, true).getSection("EsasRaid2").getSetting("MaxXferSize").getStatus());
         assertEquals(SysCfgStatus.DEFAULT,
                      s.getDefaultSystemConfiguration().getSection("EsasRaid2").getSetting("MaxXferSize").getStatus());
+
+        // without override the generation read is sent, so a configuration read before the last change is refused
+        SystemConfiguration read = s.getSystemConfiguration();
+        s.setSystemConfiguration(read, false);
+        try
+        {
+            s.setSystemConfiguration(read, false);
+            fail();
+        }
+        catch (ServiceException expected) {}
     }
 }
