@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 
 /**
  * 32-byte payload. The port WWN at 0 and the node WWN at 8 are returned by the driver. The LUN at
- * 0x10 and the target at 0x14 are set by the caller.
+ * 0x10, the target at 0x14 and the bus at 0x18 are set by the caller.
  */
 class NpivLunMappingInfo extends NpivStruct {
 
@@ -35,7 +35,7 @@ class NpivLunMappingInfo extends NpivStruct {
     }
 
     public NpivLunMappingInfo setBus(int bus) {
-        super.putByte(0x10, (byte)(bus & 0xFF));
+        super.putByte(0x18, (byte)(bus & 0xFF));
         return this;
     }
     
